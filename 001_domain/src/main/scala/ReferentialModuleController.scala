@@ -25,6 +25,8 @@ class ReferentialModuleController @Inject()(implicit exploitationController: Exp
                                             serviceController: ServiceController,
                                             waterTurnsController: WaterTurnsController,
                                             eventsController: EventsController,
+                                            surveyController: SurveyController,
+                                            declarationController: DeclarationController,
                                             configuration: Configuration) extends RPC2 {
   /**
    * Each entry pairs a handler with its routing key. The trailing `_` turns the controller method
@@ -39,6 +41,7 @@ class ReferentialModuleController @Inject()(implicit exploitationController: Exp
   override def initRPC2(): (Configuration, String, String, Seq[((JsValue, Map[String, Any], String, String) => String, String, Option[Class[_]], Option[AquaparcOptions])]) = {
     (configuration, AgriRouting.AGRI_REFERENTIAL_RPC, RoutingStore.RPC_EXCHANGE, Seq(
       (irrigationController.getAllTypesIrrigations _, AgriRouting.AGRI_MODES_IRRIGATION, None, None),
+      (irrigationController.getTypeIrrigation _, AgriRouting.AGRI_MODE_IRRIGATION_READ, Some(CommonReadUtil.idReads.getClass), None),
       (exploitationController.calcVolumeRealPoint _, AgriRouting.AGRI_POINT_CALC_VOLUME_REAL_READ, Some(exploitationController.idAndDatesRead.getClass), None),
       (exploitationController.getAllExploitationsMaterielsRepartition _, AgriRouting.AGRI_EXPLOITATIONS_MATS_REP_ALL_READ, None, None),
 
@@ -67,7 +70,43 @@ class ReferentialModuleController @Inject()(implicit exploitationController: Exp
 
       (waterTurnsController.updateWaterTurnsRestrictions _, AgriRouting.AGRI_WATER_TURNS_RESTRICTIONS_UPDATE, Some(waterTurnsController.restrictions.getClass), None),
       (territoryController.getAllDroughtSectorsRestrictions _, AgriRouting.AGRI_DROUGHT_SECTORS_RESTRICTIONS_ALL_READ, None, None),
-      (territoryController.updateDroughtSectorsRestrictions _, AgriRouting.AGRI_DROUGHT_SECTORS_RESTRICTIONS_UPDATE, Some(DroughtSectorRestriction.format.getClass), None)
+      (territoryController.updateDroughtSectorsRestrictions _, AgriRouting.AGRI_DROUGHT_SECTORS_RESTRICTIONS_UPDATE, Some(DroughtSectorRestriction.format.getClass), None),
+      (territoryController.getVolumesSubManagementUnitByDate _, AgriRouting.AGRI_TERRITORY_VOLUMES_UGES_READ, None, None),
+      (territoryController.getVolumesBySubManagementUnitByDate _, AgriRouting.AGRI_TERRITORY_VOLUMES_UGE_READ, None, None),
+      (territoryController.getUgeAllVolumesByDate _, AgriRouting.AGRI_TERRITORY_VOLUMES_UGE_ALL_READ, None, None),
+
+      (surveyController.getSurvey _, AgriRouting.AGRI_SURVEY_READ, None, None),
+      (surveyController.duplicateSurvey _, AgriRouting.AGRI_SURVEY_DUPLICATE, None, None),
+      (surveyController.getSurveys _, AgriRouting.AGRI_SURVEYS_ALL_READ, None, None),
+      (surveyController.getSurveysWithStats _, AgriRouting.AGRI_SURVEYS_STATS_READ, None, None),
+      (surveyController.updateSurvey _, AgriRouting.AGRI_SURVEY_UPDATE, None, None),
+      (surveyController.updateSurveyParams _, AgriRouting.AGRI_SURVEY_PARAMS_UPDATE, None, None),
+      (surveyController.createSurvey _, AgriRouting.AGRI_SURVEY_CREATE, None, None),
+      (surveyController.changeAdminExploitation _, AgriRouting.AGRI_SURVEY_ADMIN_EXPLOITATION_UPDATE, None, None),
+      (surveyController.deleteAdminExploitation _, AgriRouting.AGRI_SURVEY_ADMIN_EXPLOITATION_DELETE, None, None),
+      (surveyController.getBreakdownRequirementsSubManagementUnit _, AgriRouting.AGRI_SURVEY_BREAKDOWN_READ, None, None),
+      (surveyController.getForecastSurveyDemandBySamplingPoint _, AgriRouting.AGRI_SURVEY_FORECAST_READ, None, None),
+      (surveyController.getForecastUGE _, AgriRouting.AGRI_SURVEY_FORECAST_UGE_READ, None, None),
+      (surveyController.getActualUseOnSamplePointSurveys _, AgriRouting.AGRI_SURVEY_ACTUAL_USE_READ, None, None),
+      (surveyController.getActualConsumptionDuringSurveyPhasesSamplingPoint _, AgriRouting.AGRI_SURVEY_ACTUAL_CONSUMPTION_READ, None, None),
+      (surveyController.deleteSurvey _, AgriRouting.AGRI_SURVEY_DELETE, None, None),
+      (surveyController.getDataExportFullSurvey _, AgriRouting.AGRI_SURVEY_EXPORT_FULL_READ, None, None),
+      (surveyController.controlSurveyDeclarations _, AgriRouting.AGRI_SURVEY_DECLARATIONS_CONTROL, None, None),
+      (surveyController.recalculateVolumesPreviSurvey _, AgriRouting.AGRI_SURVEY_VOLUMES_PREVI_CALCULATE, None, None),
+      (surveyController.validateAuthorizedVolumesSurvey _, AgriRouting.AGRI_SURVEY_AUTHORIZED_VOLUMES_VALIDATE, None, None),
+      (surveyController.getSummarySurveys _, AgriRouting.AGRI_SURVEYS_SUMMARY_READ, None, None),
+      (surveyController.calcSurveyExploitationConsumption _, AgriRouting.AGRI_SURVEY_EXPLOITATION_CONSUMPTION_READ, None, None),
+
+      (declarationController.getDeclarationById _, AgriRouting.AGRI_DECLARATION_READ, None, None),
+      (declarationController.getDeclarationFromIdExploitation _, AgriRouting.AGRI_DECLARATION_EXPLOITATION_READ, None, None),
+      (declarationController.getLastDeclarationFromIdExploitation _, AgriRouting.AGRI_DECLARATION_LAST_STATS_READ, None, None),
+      (declarationController.getDeclarationsWithStatsFromIdExploitation _, AgriRouting.AGRI_DECLARATIONS_STATS_READ, None, None),
+      (declarationController.updateDeclaration _, AgriRouting.AGRI_DECLARATION_UPDATE, None, None),
+      (declarationController.getUpdatedContributors _, AgriRouting.AGRI_DECLARATION_CONTRIBUTORS_READ, None, None),
+      (declarationController.updateUpdatedContributor _, AgriRouting.AGRI_DECLARATION_CONTRIBUTOR_UPDATE, None, None),
+      (declarationController.updateUpdatedContributors _, AgriRouting.AGRI_DECLARATION_CONTRIBUTORS_UPDATE, None, None),
+      (declarationController.getCalculatedVolume _, AgriRouting.AGRI_DECLARATION_CALCULATED_VOLUME_READ, None, None),
+      (declarationController.validateDeclarations _, AgriRouting.AGRI_DECLARATIONS_VALIDATE, None, None)
    ))
   }
 }

@@ -1,5 +1,6 @@
 package domain.par
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.belrabex.daeau.agri_mobile.par.domain._
 import fr.belrabex.daeau.agri_mobile.par.domain.scenario.{PARScenario, PARScenarioVolumes}

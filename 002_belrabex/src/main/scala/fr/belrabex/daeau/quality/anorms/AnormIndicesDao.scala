@@ -91,11 +91,11 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 	}
 
 	override def getOperationIndicesWC(qualitometerId : Double, operationId : Double)(implicit c: Connection): Seq[Indice] = {
-		sql"""SELECT * from qualitometres_operations_resultats where codequalitometre=$qualitometerId AND codeoperation=$operationId""".as(Indice.parser.*)
+		SQL"""SELECT * from qualitometres_operations_resultats where codequalitometre=$qualitometerId AND codeoperation=$operationId""".as(Indice.parser.*)
 	}
 
 	override def updateOperationIndice(indice: Indice, user : String): Int = database.withTransaction { implicit c =>
-		sql"""UPDATE qualitometres_operations_resultats SET
+		SQL"""UPDATE qualitometres_operations_resultats SET
              indice=${indice.indice},
              codeunite=${indice.unit},
              resultat=${indice.result},
@@ -119,8 +119,8 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 	}
 
 	override def insertWC(indice: Indice, user : String)(implicit c: Connection): Int = {
-		val newId = sql"""select coalesce(max(id), 0) + 1 from qualitometres_operations_resultats""".as(scalar[Long].single)
-		sql"""
+		val newId = SQL"""select coalesce(max(id), 0) + 1 from qualitometres_operations_resultats""".as(scalar[Long].single)
+		SQL"""
             INSERT INTO qualitometres_operations_resultats (
                 id,
                 codequalitometre,
@@ -156,14 +156,14 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 	}
 
 	override def deleteOperationIndice(indice: Indice, user : String): Int = database.withConnection { implicit c =>
-		sql"""
+		SQL"""
             DELETE FROM qualitometres_operations_resultats
             WHERE id=${indice.id}
         """.executeUpdate() + QualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
 	}
 
 	override def deleteAll(qualitometer : Double, operation : Double): Int = database.withConnection { implicit c =>
-		sql"""
+		SQL"""
             DELETE FROM qualitometres_operations_resultats
             WHERE codequalitometre=$qualitometer
               AND codeoperation=$operation
@@ -171,7 +171,7 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 	}
 
 	override def deleteOperationIndiceCalcule(qualitometerId : Double, operationId : Double, parameter : Double): Int = database.withConnection { implicit c =>
-		sql"""DELETE from qualitometres_operations_resultats
+		SQL"""DELETE from qualitometres_operations_resultats
              where codequalitometre=$qualitometerId AND codeoperation=$operationId AND codeparametre=$parameter
              and calcule =true """.executeUpdate()
 	}
@@ -186,7 +186,7 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 			if(filter.stations.get.isEmpty) wheres = s"$wheres AND 1=0"
 			else wheres = s"$wheres AND qor.codequalitometre IN (${StringUtil.inList(filter.stations.get)})"
 		}
-		sql"""
+		SQL"""
             WITH dernier_indice AS (SELECT qor.codeparametre, MAX(qpo.datedebut) AS date
                         FROM qualitometres_operations_resultats qor
                                  LEFT JOIN qualitometres_points_operations qpo
@@ -206,7 +206,7 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 	// Goes back one year at a time until indices are found or the first year is reached
 	@scala.annotation.tailrec
 	private def lastIndices(year: Int, wheres: String, firstYear: Int)(implicit c: Connection): Seq[Indice] = {
-		val indices = sql"""
+		val indices = SQL"""
             WITH dernier_indice AS (SELECT qor.codeparametre, MAX(qpo.datedebut) AS date
                         FROM qualitometres_operations_resultats qor
                                  LEFT JOIN qualitometres_points_operations qpo
@@ -238,7 +238,7 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 			else wheres = s"$wheres AND qor.codequalitometre IN (${StringUtil.inList(filter.stations.get)})"
 		}
 
-		val firstYear = sql"""
+		val firstYear = SQL"""
             SELECT EXTRACT (YEAR FROM MIN(qpo.datedebut)) AS date
             FROM qualitometres_operations_resultats qor
                 LEFT JOIN qualitometres_points_operations qpo
@@ -246,7 +246,7 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
             WHERE 1=1 #$wheres
         """.as(scalar[Double].singleOpt)
 
-		val lastYear = sql"""
+		val lastYear = SQL"""
             SELECT EXTRACT (YEAR FROM MAX(qpo.datedebut)) AS date
             FROM qualitometres_operations_resultats qor
                      LEFT JOIN qualitometres_points_operations qpo

@@ -1,0 +1,6 @@
+package fr.belrabex.utils
+
+object StationTypeUtil {
+  val QUALITY: String = "quality"
+  val PIEZOMETRY: String = "piezometry"
+}
