@@ -1,5 +1,20 @@
 -- Surveys and declarations: the tables of the survey DAOs and the functions the given SQL calls.
 
+-- Surveys get their id from a sequence; the survey DAOs record who changed them.
+CREATE SEQUENCE agri_enquetes_id_seq;
+ALTER TABLE agri_enquetes ALTER COLUMN id SET DEFAULT nextval('agri_enquetes_id_seq');
+ALTER TABLE agri_enquetes ADD COLUMN datemaj timestamp, ADD COLUMN loginmaj varchar;
+ALTER TABLE agri_enquetes_parametres ADD COLUMN parametre varchar, ADD COLUMN valeur varchar;
+ALTER TABLE agri_declarations ADD COLUMN datemaj timestamp, ADD COLUMN loginmaj varchar, ADD COLUMN datevalidation timestamp, ADD COLUMN loginvalidation varchar;
+ALTER TABLE agri_declarations_intervenants_maj ADD COLUMN codeexploitation integer, ADD COLUMN codeintervenant integer, ADD COLUMN nom varchar,
+  ADD COLUMN rue varchar, ADD COLUMN codecommune varchar, ADD COLUMN codepostal varchar, ADD COLUMN telephone varchar, ADD COLUMN email varchar;
+ALTER TABLE agri_declarations_mat_maj ADD COLUMN id serial, ADD COLUMN codeexploitation integer, ADD COLUMN codeinstallation integer,
+  ADD COLUMN idmateriel integer, ADD COLUMN idmaterielrattachement integer, ADD COLUMN mode varchar;
+-- The login of the user who administers the exploitation.
+ALTER TABLE agri_exploitations ADD COLUMN loginadministrateur varchar;
+-- Low-water period of a management unit (its year is not used).
+ALTER TABLE aep_uge ADD COLUMN datedebutetiage timestamp, ADD COLUMN datefinetiage timestamp;
+
 -- Unit need of a culture, in m3 per hectare and per rotation (read by f_calculebesoin).
 ALTER TABLE agri_cultures ADD COLUMN besoinunitaire double precision;
 

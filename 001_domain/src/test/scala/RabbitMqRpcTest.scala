@@ -18,7 +18,7 @@ class RabbitMqRpcTest {
     val connection = RPC2.connect(TestSupport.injector.getInstance(classOf[Configuration]))
     try {
       val channel = connection.createChannel()
-      val replyQueue = channel.queueDeclare().getQueue
+      val replyQueue = channel.queueDeclare("", false, true, false, null).getQueue
       def request(exchange: String, key: String, body: String): JsValue = {
         val correlationId = UUID.randomUUID().toString
         val replies = new ArrayBlockingQueue[String](1)

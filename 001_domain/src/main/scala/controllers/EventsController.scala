@@ -67,7 +67,7 @@ class EventsController @Inject() (implicit database: Database,
 
   // PAR EVENTS
   def getAllPARsEvents(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    Json.toJson(surveyEventsDao.getAll()).toString()
+    Json.toJson(parEventDao.getAll()).toString()
   }
 
   def getPAREvents(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {

@@ -42,7 +42,7 @@ class PARController @Inject()( implicit database : Database,
           // Volumes are computed separately and replace any volumes the stored PAR carried before
           // it is serialized.
           val volumesAllocated = parDataDao.calculVolumesPAR(id)
-          Json.toJson(par.copy(volumes = Some(volumesAllocated))).toString()
+          Json.toJson(par.copy(linkScenariosVolumesAllocated = Some(volumesAllocated))).toString()
         // A missing PAR yields a 404 error body, not an empty object.
         case None => ErrorUtil.getJsonError(logUtil, "Can't find par.", 404)
       })

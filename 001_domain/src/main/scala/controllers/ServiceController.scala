@@ -21,7 +21,7 @@ class ServiceController @Inject()(implicit database: Database, logUtil: LogUtil,
     * @return all services
     */
   def getServices(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
-    Json.toJson(serviceDao.getAllServicesWC).toString()
+    Json.toJson(database.withConnection { implicit c => serviceDao.getAllServicesWC }).toString()
   }
 
   /**

@@ -49,7 +49,7 @@ class SurveyDataDao @Inject()(implicit database: Database,
    */
   def recalculateVolumesSurvey(idSurvey: Long, user: String): Int = {
     database.withTransaction{ implicit c =>
-      surveyEventsDao.insert(SurveyEvent(idSurvey, None, None, Some("Recalcule de l'ensemble des volumes prévisionnels"),
+      surveyEventsDao.insertWC(SurveyEvent(idSurvey, None, None, Some("Recalcule de l'ensemble des volumes prévisionnels"),
         Some("u")), user)
       // "is not true" matches both false and null, so unflagged rows count as neither adjusted nor
       // current-year. Only rows with idusage 7 and a culture are recalculated. The zone passed to

@@ -153,7 +153,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
              data3.volumeattribue,
              data3.volumeautorise,
              sum(data3.volumeconsomme)
-          from (select distinct ai.identifiant                              as code,
+          from (select distinct mds_count.id, ai.identifiant                 as code,
                   ai.nom                                      as nom,
                   '[' || c.codecommune || ']' || ' ' || c.nom as commune,
                   ap.typeprelevement,
@@ -187,8 +187,8 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                  inner join mat_divers_situations mds_count
                     on (mds_count.typesite = 8 AND
                       mds_count.codesite = mds.id AND
-                      (mds.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND
-                      (mds.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
+                      (mds_count.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND
+                      (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
                  left join mat_comptages counter on (counter.codeinstallation = mds_count.id)) as data3
           group by data3.code, data3.nom, data3.commune, typeprelevement, natureprelevement, data3.codeparcelle, x, y,
              typeprojection, data3.volumedemande, data3.volumeattribue, data3.volumeautorise, data3.volumeconsomme,
@@ -273,7 +273,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                    inner join mat_divers_situations mds
                     on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
                    inner join mat_divers_situations mds_count
-                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
                    inner join mat_comptages counter on (counter.codeinstallation = mds_count.id)
                    left join codes_sandre LEX_CatUsage
                     on (au.categorieusage = LEX_CatUsage.code and LEX_CatUsage.champ = 'USAGES.CATEGORIE')) as consummedDatas
@@ -346,7 +346,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                  inner join mat_divers_situations mds
                     on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
                  inner join mat_divers_situations mds_count
-                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
                  left join mat_comptages counter on (counter.codeinstallation = mds_count.id)
                  left join communes c on (i.codecommune = c.codecommune)
         group by ae.codification, i.nom, c.codecommune, c.nom, i.telephone, i.portable, i.email) as allDatas
@@ -415,7 +415,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
             order by c.codecommune) as data2
           union
           select data3.codeInsee, data3.commune, data3.volumedemande, data3.volumeattribue, data3.volumeautorise, sum(data3.volumeconsomme)
-          from (select distinct aepp.codeinstallation, c.codecommune                                                                as codeInsee,
+          from (select distinct mds_count.id, aepp.codeinstallation, c.codecommune                                                                as codeInsee,
                 c.codecommune as codecommune,
                 c.nom                                                                        as commune,
                 null::real                                                                   as volumedemande,
@@ -432,7 +432,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                  inner join mat_divers_situations mds
                     on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
                  inner join mat_divers_situations mds_count
-                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
                  left join mat_comptages counter on (counter.codeinstallation = mds_count.id)
             order by c.codecommune) as data3 group by 1,2,3,4,5) as allDatas
         group by codeInsee, commune;
@@ -789,8 +789,8 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                 inner join mat_divers_situations mds_count
                     on (mds_count.typesite = 8 AND
                       mds_count.codesite = mds.id AND
-                      (mds.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND
-                      (mds.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
+                      (mds_count.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND
+                      (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
                 left join mat_comptages counter on (counter.codeinstallation = mds_count.id)) as volumesDatas
               group by id_ss_uge, id_uge, nom_uge, id_ss_uge, nom_ss_uge
               order by id_ss_uge;
@@ -832,8 +832,8 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                 inner join mat_divers_situations mds_count
                     on (mds_count.typesite = 8 AND
                       mds_count.codesite = mds.id AND
-                      (mds.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND
-                      (mds.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
+                      (mds_count.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND
+                      (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
                 left join mat_comptages counter on (counter.codeinstallation = mds_count.id)) as volumesDatas
               group by id_ss_uge, id_uge, nom_uge, id_ss_uge, nom_ss_uge
               order by id_ss_uge;

@@ -3,7 +3,7 @@ package fr.belrabex.utils
 import anorm.{Column, MetaDataItem, TypeDoesNotMatch}
 
 object ParserUtil {
-  implicit val optionSeqIntColumn: Column[Option[Seq[Int]]] = Column.nonNull { (value, meta) =>
+  implicit val optionSeqIntColumn: Column[Option[Seq[Int]]] = Column { (value, meta) =>
     val MetaDataItem(qualified, _, _) = meta
     value match {
       case a: java.sql.Array =>
@@ -27,7 +27,7 @@ object ParserUtil {
       }
     }
   }
-  implicit val optionSeqStringColumn: Column[Option[Seq[String]]] = Column.nonNull { (value, meta) =>
+  implicit val optionSeqStringColumn: Column[Option[Seq[String]]] = Column { (value, meta) =>
     val MetaDataItem(qualified, _, _) = meta
     value match {
       case a: java.sql.Array =>

@@ -74,7 +74,7 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 			}
 			if (criterias.selectionResults.isDefined) {
 				if (criterias.selectionResults.get.isEmpty)
-					request = request + " and a.codeparametre IN ('')"
+					request = request + " and 1=0"
 				else {
 					request = request + " and a.codeparametre IN ({selectionResults})"
 					params = params :+ (("selectionResults" -> criterias.selectionResults.get): NamedParameter)

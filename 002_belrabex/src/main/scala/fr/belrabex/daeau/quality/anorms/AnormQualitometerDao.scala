@@ -202,7 +202,7 @@ class AnormQualitometerDao @Inject() (implicit database : Database, logUtil : Lo
         'classecalcium -> qualitometer.calciumClass,
         'codepiscicole -> qualitometer.fishCode,
         'nbtournees -> qualitometer.previsionalVisitNumber,
-        'codecommunedeclaration -> qualitometer.townCode,
+        'codecommunedeclaration -> qualitometer.declarationTownCode,
         'jobexecutionid -> qualitometer.jobExecutionId
       )
     val result: Int = sql.executeUpdate() + updateLinksWC(qualitometer.copy(id = Some(id)).getLinks)(c)
@@ -652,7 +652,7 @@ class AnormQualitometerDao @Inject() (implicit database : Database, logUtil : Lo
   override def deleteWC(id : Int, qualitometer : Qualitometer)(implicit c: Connection) : Int = {
     val save: Savepoint = c.setSavepoint()
     try {
-      var bss = s"'${qualitometer.code}'"
+      var bss = s"'${qualitometer.code.getOrElse("").replace("'", "''")}'"
       var idStr = s"$id"
       AbstractDao.deleteAll(Seq(
         "UTILISATEURS_FAVORIS" -> List("identifiant" -> bss),

@@ -1,0 +1,5 @@
+package fr.belrabex.daeau.iaeau.constants
+
+object IndicatorConstants {
+  val IPS: String = "IPS"
+}

@@ -1,0 +1,44 @@
+package fr.belrabex.daeau.quality.domain
+
+import fr.belrabex.daeau.station.links.accessibilities.StationAccessibility
+import fr.belrabex.daeau.station.links.altimetrySystem.StationAltimetrySystem
+import fr.belrabex.daeau.station.links.aquifer.StationAquifer
+import fr.belrabex.daeau.station.links.arrangements.StationArrangement
+import fr.belrabex.daeau.station.links.casings.StationCasing
+import fr.belrabex.daeau.station.links.contacts.StationContact
+import fr.belrabex.daeau.station.links.contributor.StationContributor
+import fr.belrabex.daeau.station.links.functions.StationFunction
+import fr.belrabex.daeau.station.links.geo.StationGeoData
+import fr.belrabex.daeau.station.links.hydroEntity.StationHydroEntity
+import fr.belrabex.daeau.station.links.landmark.StationLandmark
+import fr.belrabex.daeau.station.links.lithologicType.StationLithologicType
+import fr.belrabex.daeau.station.links.lithology.StationLithology
+import fr.belrabex.daeau.station.links.locations.StationLocation
+import fr.belrabex.daeau.station.links.measureMethod.StationMeasureMethod
+import fr.belrabex.daeau.station.links.network.StationNetwork
+import fr.belrabex.daeau.station.links.samplePoints.StationSamplePoint
+import fr.belrabex.daeau.station.links.usages.StationUsage
+import fr.belrabex.daeau.station.links.watermass.StationWatermass
+import fr.belrabex.daeau.station.links.work.StationWork
+
+case class QualitometerLinks(idStation: Double,
+                             link_work: Option[Seq[StationWork]],
+                             link_contributors: Option[Seq[StationContributor]],
+                             link_altimetrySystems: Option[Seq[StationAltimetrySystem]],
+                             link_landmarks: Option[Seq[StationLandmark]],
+                             link_networks: Option[Seq[StationNetwork]],
+                             link_measureMethod: Option[Seq[StationMeasureMethod]],
+                             link_watermasses: Option[Seq[StationWatermass]],
+                             link_lithology: Option[Seq[StationLithology]],
+                             link_lithologicType: Option[Seq[StationLithologicType]],
+                             link_casings: Option[Seq[StationCasing]],
+                             link_functions: Option[Seq[StationFunction]],
+                             link_usages: Option[Seq[StationUsage]],
+                             link_arrangements: Option[Seq[StationArrangement]],
+                             link_accessibilities: Option[Seq[StationAccessibility]],
+                             link_geo: Option[Seq[StationGeoData]],
+                             link_contacts: Option[Seq[StationContact]],
+                             link_locations: Option[Seq[StationLocation]],
+                             link_aquifers: Option[Seq[StationAquifer]],
+                             link_hydroEntity: Option[Seq[StationHydroEntity]],
+                             link_samplePoints: Option[Seq[StationSamplePoint]])
