@@ -59,4 +59,22 @@ class DeclarationJobsTest {
     val usage = Json.obj("idCulture" -> 4001, "area" -> 2, "nbRotation" -> 1)
     assertEquals(3000d, call(AGRI_DECLARATION_CALCULATED_VOLUME_READ, Json.obj("uge" -> 4001, "usage" -> usage)).as[Double])
   }
+
+  @Test
+  def validatesDeclarations(): Unit = {
+    execute("insert into agri_declarations_intervenants_maj(enqueteid, codeexploitation, codeintervenant, nom) values (4001, 4001, 4001, 'Durand')")
+    val volume = Json.obj("idExploitation" -> 4001, "idInstallation" -> 4001, "idUsagePrevi" -> 4001, "year" -> 2024, "attributedVolume" -> 90)
+    def validate(options: (String, Boolean)*) = (call(AGRI_DECLARATIONS_VALIDATE, Json.obj("idSurvey" -> 4001, "declarationVolumes" -> Json.arr(volume),
+      "declarationIds" -> Json.arr(Json.obj("idDeclaration" -> 4001, "comment" -> "ok"), Json.obj("idDeclaration" -> 4002))) ++
+      Json.obj(options.map { case (k, v) => k -> Json.toJsFieldJsValueWrapper(v) }: _*), "sj-agent") \ "update").as[Int]
+    def state = rows("select (select nom from intervenants where codeintervenant = 4001) || ' ' || coalesce(loginvalidation || ' ' || commentaires, '-') || ' ' || " +
+      "(select string_agg(volumeattribue::text, ',') from agri_prel_volumes where idenquete = 4001) from agri_declarations where id = 4001").head
+    // the declaration of another survey (4002) is left out
+    assertEquals(1, validate("contactsOnly" -> true, "ignoreVolumes" -> false))
+    assertEquals("Durand - 80", state)
+    assertEquals(2, validate("ignoreVolumes" -> true))
+    assertEquals("Durand sj-agent ok 80", state)
+    assertEquals(3, validate())
+    assertEquals("Durand sj-agent ok 90", state)
+  }
 }

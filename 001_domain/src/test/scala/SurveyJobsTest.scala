@@ -34,9 +34,9 @@ class SurveyJobsTest {
     val remove = Json.obj("user" -> "u", "id" -> -1, "survey" -> (survey ++ Json.obj("idSurvey" -> id)))
     assertEquals(3, (call(AGRI_SURVEY_UPDATE, remove) \ "delete").as[Int])
     assertEquals(Nil, rows(s"select id from agri_enquetes where id = $id"))
-    // deleteSurvey clears the survey's dependent rows: declarations, points, usages, volumes, parameters, events
+    // deleteSurvey clears the survey's dependent rows: declarations, points, usages, volumes, parameters, PAR links, events
     execute("insert into evenements_agri_enquetes(idenquete, numero) values (4001, 2)")
-    assertEquals(12, (call(AGRI_SURVEY_DELETE, Json.obj("id" -> 4001)) \ "delete").as[Int])
+    assertEquals(13, (call(AGRI_SURVEY_DELETE, Json.obj("id" -> 4001)) \ "delete").as[Int])
     assertEquals(Nil, rows("select enqueteid from agri_prel_usages_previ where enqueteid = 4001 union all select idenquete from evenements_agri_enquetes where idenquete = 4001"))
   }
 
@@ -119,6 +119,7 @@ class SurveyJobsTest {
   def validatesAuthorizedVolumes(): Unit = {
     assertEquals(1, (call(AGRI_SURVEY_AUTHORIZED_VOLUMES_VALIDATE, Json.obj("id" -> 4001, "user" -> "x"), "sj-agent") \ "update").as[Int])
     assertEquals(Seq("80 20 sj-agent"), rows("select volumeautorise || ' ' || volumeautorisetiage || ' ' || loginautorisation from agri_prel_volumes where idenquete = 4001"))
+    assertEquals(Seq("Validation des volumes attribués en autorisés (SJ survey) sj-agent"), rows("select commentaires || ' ' || loginmaj from evenements_agri_pars where idpar = 4001"))
   }
 
   @Test
@@ -145,12 +146,14 @@ object SurveyJobsTest {
     "agri_usages" -> "idusage", "agri_prel_usages_previ" -> "idusageprevi", "agri_prel_usages_previ_periodes" -> "idusage",
     "agri_prel_volumes" -> "idenquete", "mat_divers" -> "id", "mat_pompes" -> "id", "mat_divers_situations" -> "id",
     "mat_comptages" -> "codeinstallation", "mat_chroniques" -> "idmateriel", "agri_repartition_exploitation_materiel" -> "codeexploitation",
-    "evenements_agri_enquetes" -> "idenquete", "evenements_agri_exploitations" -> "codeexploitation")
+    "evenements_agri_enquetes" -> "idenquete", "evenements_agri_exploitations" -> "codeexploitation", "agri_pars_enquetes" -> "idpar",
+    "evenements_agri_pars" -> "idpar")
 
   def seed(): Unit = execute(ranges.map { case (table, column) => s"delete from $table where $column between 4000 and 4999" } ++ Seq(
     "delete from agri_enquetes where libelle like 'SJ %'",
     "insert into agri_enquetes(id, libelle, annee, typeenquete) values (4001, 'SJ survey', 2024, 1), (4002, 'SJ next', 2025, 2)",
     "insert into agri_enquetes_parametres(idenquete, parametre, valeur) values (4001, 'p1', 'v1')",
+    "insert into agri_pars_enquetes(idpar, idenquete) values (4001, 4001)",
     "insert into intervenants(codeintervenant, nom, typestructure) values (4001, 'Dupont', 2)",
     "insert into agri_exploitations(codeexploitation, codification, codegestionnaire, loginadministrateur) values (4001, 'EXP4001', 4001, 'sj-farmer'), (4002, 'EXP4002', 4001, 'sj-farmer')",
     "insert into agri_declarations(id, enqueteid, codeexploitation, derniereetape) values (4001, 4001, 4001, 4), (4002, 4002, 4001, 2), (4003, 4001, 4002, 1)",

@@ -444,7 +444,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
       val volumeAuthTotal =
         if(allPointsUGE.nonEmpty)
           // When the UGE has no installations the query is skipped and the authorized total is 0.
-          SQL"select sum(apv.volumeautorise) from agri_prel_volumes apv where apv.codeinstallation in ($allPointsUGE) and apv.anneedemande=$year;".as(scalar[Option[Double]].single)
+          SQL"select sum(apv.volumeautorise) from agri_prel_volumes apv where apv.codeinstallation in ($allPointsUGE) and apv.anneedemande=$year;".as(scalar[Double].singleOpt)
         else Some(0d)
 
       (allPointsUGE, volumeAuthTotal)
@@ -555,7 +555,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
         // with a coefficient of 10 gives 3000.
         if (v._2.length > 1) {
           // Without a matching row the coefficient defaults to 1.
-          val coeff = SQL"select coefflecture from mat_comptages where codeinstallation=${v._1} LIMIT 1".as(scalar[Option[Double]].singleOpt).flatten
+          val coeff = SQL"select coefflecture from mat_comptages where codeinstallation=${v._1} LIMIT 1".as(scalar[Double].singleOpt)
           val sortedChronicles = v._2.sortBy(chronic => chronic.measureDate.get.getMillis)
 
           (sortedChronicles.last.value.getOrElse(0d) - sortedChronicles.head.value.getOrElse(0d)) * coeff.getOrElse(1d)

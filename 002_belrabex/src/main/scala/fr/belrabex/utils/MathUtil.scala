@@ -4,7 +4,7 @@ import scala.math.BigDecimal.RoundingMode
 
 object MathUtil {
   def roundAt(precision: Int, value: Double): Double =
-    if (value.isNaN || value.isInfinite) value else BigDecimal(value).setScale(precision, RoundingMode.HALF_UP).toDouble
+    if (value.isNaN || value.isInfinite) 0d else BigDecimal(value).setScale(precision, RoundingMode.HALF_UP).toDouble
 
   def roundAt2(value: Double): Double = roundAt(2, value)
 
