@@ -1,4 +1,6 @@
--- Tables read and written by the given SQL of 001_domain.
+-- The one database of both parts: 001_domain (agricultural water service) and 002_belrabex (quality library).
+
+-- Tables read and written by the SQL of 001_domain.
 
 CREATE TABLE codes_sandre (champ varchar, code integer, libelle varchar);
 CREATE TABLE communes (codecommune varchar PRIMARY KEY, nom varchar);
@@ -6,31 +8,31 @@ CREATE TABLE communes_cp (codecommune varchar, codepostal varchar);
 CREATE TABLE contacts (codecontact integer, nom varchar, civilite integer, datenaissance timestamp, adresse varchar, complementadresse varchar, codecommune varchar);
 CREATE TABLE intervenants (codeintervenant integer, nom varchar, typestructure integer, representantlegal integer, datefinactivite timestamp, rue varchar, complementadresse varchar, codecommune varchar, codepostal varchar, telephone varchar, portable varchar, fax varchar, email varchar, commentaires varchar, siret varchar);
 CREATE TABLE intervenants_codifications (codeintervenant integer, typecodification integer, codification varchar, datedebut timestamp, datefin timestamp);
-CREATE TABLE agri_enquetes (id integer, libelle varchar, annee integer, typeenquete integer, commentaires varchar);
-CREATE TABLE agri_enquetes_parametres (idenquete integer);
-CREATE TABLE agri_declarations (id integer, enqueteid integer, codeexploitation integer, derniereetape integer, commentaires varchar);
+CREATE TABLE agri_enquetes (id serial, libelle varchar, annee integer, typeenquete integer, commentaires varchar, datemaj timestamp, loginmaj varchar);
+CREATE TABLE agri_enquetes_parametres (idenquete integer, parametre varchar, valeur varchar);
+CREATE TABLE agri_declarations (id integer, enqueteid integer, codeexploitation integer, derniereetape integer, commentaires varchar, datemaj timestamp, loginmaj varchar, datevalidation timestamp, loginvalidation varchar);
 CREATE TABLE agri_declarations_pt_prel (enqueteid integer, codeexploitation integer, codeinstallation integer, codeetat integer);
 CREATE TABLE agri_declarations_reservoirs_periodes_maj (enqueteid integer);
 CREATE TABLE agri_declarations_reservoirs_maj (enqueteid integer);
 CREATE TABLE agri_declarations_pompes_maj (enqueteid integer);
 CREATE TABLE agri_declarations_ouvrages_maj (enqueteid integer);
-CREATE TABLE agri_declarations_mat_maj (enqueteid integer);
+CREATE TABLE agri_declarations_mat_maj (enqueteid integer, id serial, codeexploitation integer, codeinstallation integer, idmateriel integer, idmaterielrattachement integer, mode varchar);
 CREATE TABLE agri_declarations_intervenants_roles_maj (enqueteid integer);
-CREATE TABLE agri_declarations_intervenants_maj (enqueteid integer);
+CREATE TABLE agri_declarations_intervenants_maj (enqueteid integer, codeexploitation integer, codeintervenant integer, nom varchar, rue varchar, codecommune varchar, codepostal varchar, telephone varchar, email varchar);
 CREATE TABLE agri_declarations_intervenants_installations_maj (enqueteid integer);
 CREATE TABLE agri_declarations_comptages_maj (enqueteid integer);
-CREATE TABLE agri_exploitations (codeexploitation integer, codification varchar, codegestionnaire integer, datemaj timestamp);
+CREATE TABLE agri_exploitations (codeexploitation integer, codification varchar, codegestionnaire integer, datemaj timestamp, loginadministrateur varchar);
 CREATE TABLE agri_exploitations_intervenants (codeexploitation integer, codecontact integer, typeintervenant integer);
 CREATE TABLE agri_exploitations_points_prelevements (codeexploitation integer, codeinstallation integer, codeetat integer);
 CREATE TABLE agri_prel_usages_previ (idusageprevi integer, enqueteid integer, idexploitation integer, codeinstallation integer, idusage integer, idculture integer, surface double precision, volumedemandeannuel double precision, volumeetiage double precision, volumesmensuels varchar, modeirrigation integer, typesol integer, profondeursol integer, nbrotation integer, sollicitation integer, anneedemande integer, volumeajuste boolean, anneeencours boolean, commentaires varchar);
 CREATE TABLE agri_prel_usages_previ_periodes (enqueteid integer, idusage integer, idperiode integer, idnumeroperiode integer);
-CREATE TABLE agri_prel_volumes (idexploitation integer, codeinstallation integer, anneedemande integer, idenquete integer, idusageprevi integer, volumedemande double precision, volumedemandeetiage double precision, volumeattribue double precision, volumeattribueetiage double precision, loginattribution varchar, dateattribution timestamp, volumeautorise double precision, volumeautorisetiage double precision, loginautorisation varchar, dateautorisation timestamp);
-CREATE TABLE agri_cultures (cid integer, libelle varchar, idfamille integer);
+CREATE TABLE agri_prel_volumes (idexploitation integer, codeinstallation integer, anneedemande integer, idenquete integer, idusageprevi integer, volumedemande double precision, volumedemandeetiage double precision, volumeattribue double precision, volumeattribueetiage double precision, loginattribution varchar, dateattribution timestamp, volumeautorise double precision, volumeautorisetiage double precision, loginautorisation varchar, dateautorisation timestamp, commentaire varchar, datemaj timestamp, loginmaj varchar);
+CREATE TABLE agri_cultures (cid integer, libelle varchar, idfamille integer, besoinunitaire double precision);
 CREATE TABLE agri_cultures_familles (idfamille integer, libelle varchar);
 CREATE TABLE agri_usages (idusage integer, description varchar, categorieusage integer);
 CREATE TABLE agri_usages_modes_irrigation (id integer, libelle varchar);
 CREATE TABLE aep_installations (codeinstallation integer, identifiant varchar, nom varchar, codecommune varchar, localisation varchar, x double precision, y double precision, typeprojection integer, codeuge integer, codesousuge integer);
-CREATE TABLE aep_uge (codeuge integer, identifiant varchar, nom varchar);
+CREATE TABLE aep_uge (codeuge integer, identifiant varchar, nom varchar, datedebutetiage timestamp, datefinetiage timestamp);
 CREATE TABLE agri_prel (codeinstallation integer, typeprelevement integer, natureprelevement integer, codebv integer, codenappeaccompagnement integer, secteursecheresse integer);
 CREATE TABLE agri_prel_ouvrages (codeinstallation integer, profondeur double precision, perimetre_modernise boolean, prescriptions_particulieres boolean);
 CREATE TABLE agri_prel_reservoirs (codeinstallation integer, identifiant varchar, capacite double precision, typereservoir integer);
@@ -49,27 +51,10 @@ CREATE TABLE piezometres (codepiezometre integer, codebss varchar);
 CREATE TABLE agri_tour_eau (id integer, codeexploitation integer, codeinstallation integer, idmateriel integer, jour1 varchar, jour2 varchar, jour3 varchar, jour4 varchar, jour5 varchar, jour6 varchar, jour7 varchar, commentaire varchar, idplage integer, annee integer);
 CREATE TABLE agri_tour_eau_plages (idplage integer, annee integer);
 CREATE TABLE agri_restrictions (id integer, niveau integer, libelle varchar, description varchar, commentaire varchar, couleur varchar, frequencedesaisie integer, jourdesaisie integer, pourcentagerestriction double precision);
-CREATE TABLE agri_pars (id integer, codestatut integer);
+CREATE TABLE agri_pars (id integer, codestatut integer, nom varchar, annee integer, description varchar, reservoirs boolean, periode integer, datemaj timestamp, loginmaj varchar, organisme integer, declarationscompletes boolean);
 CREATE TABLE evenements_agri_enquetes (idenquete integer, numero integer, dateevenement timestamp, commentaires varchar, type varchar, typeassocie varchar, idassocie integer, datecloture timestamp, datemaj timestamp, loginmaj varchar, jobexecutionid bigint);
+
 -- Surveys and declarations: the tables of the survey DAOs and the functions the given SQL calls.
-
--- Surveys get their id from a sequence; the survey DAOs record who changed them.
-CREATE SEQUENCE agri_enquetes_id_seq;
-ALTER TABLE agri_enquetes ALTER COLUMN id SET DEFAULT nextval('agri_enquetes_id_seq');
-ALTER TABLE agri_enquetes ADD COLUMN datemaj timestamp, ADD COLUMN loginmaj varchar;
-ALTER TABLE agri_enquetes_parametres ADD COLUMN parametre varchar, ADD COLUMN valeur varchar;
-ALTER TABLE agri_declarations ADD COLUMN datemaj timestamp, ADD COLUMN loginmaj varchar, ADD COLUMN datevalidation timestamp, ADD COLUMN loginvalidation varchar;
-ALTER TABLE agri_declarations_intervenants_maj ADD COLUMN codeexploitation integer, ADD COLUMN codeintervenant integer, ADD COLUMN nom varchar,
-  ADD COLUMN rue varchar, ADD COLUMN codecommune varchar, ADD COLUMN codepostal varchar, ADD COLUMN telephone varchar, ADD COLUMN email varchar;
-ALTER TABLE agri_declarations_mat_maj ADD COLUMN id serial, ADD COLUMN codeexploitation integer, ADD COLUMN codeinstallation integer,
-  ADD COLUMN idmateriel integer, ADD COLUMN idmaterielrattachement integer, ADD COLUMN mode varchar;
--- The login of the user who administers the exploitation.
-ALTER TABLE agri_exploitations ADD COLUMN loginadministrateur varchar;
--- Low-water period of a management unit (its year is not used).
-ALTER TABLE aep_uge ADD COLUMN datedebutetiage timestamp, ADD COLUMN datefinetiage timestamp;
-
--- Unit need of a culture, in m3 per hectare and per rotation (read by f_calculebesoin).
-ALTER TABLE agri_cultures ADD COLUMN besoinunitaire double precision;
 
 CREATE FUNCTION getsandrelabel(p_champ varchar, p_code integer) RETURNS varchar AS $$
   select libelle from codes_sandre where champ = p_champ and code = p_code limit 1
@@ -113,30 +98,27 @@ CREATE FUNCTION f_calc_volume_repartition(p_idusageprevi integer) RETURNS text A
     round(u.volumedemandeannuel::numeric, 2)::text)
   from agri_prel_usages_previ u where u.idusageprevi = p_idusageprevi limit 1
 $$ LANGUAGE sql STABLE;
+
 -- PARs: their surveys, scenarios, scenario rules, events; the AUP of the management units and the culture ventilations.
 
-ALTER TABLE agri_pars ADD COLUMN nom varchar, ADD COLUMN annee integer, ADD COLUMN description varchar,
-  ADD COLUMN reservoirs boolean, ADD COLUMN periode integer, ADD COLUMN datemaj timestamp, ADD COLUMN loginmaj varchar,
-  ADD COLUMN organisme integer, ADD COLUMN declarationscompletes boolean;
 CREATE TABLE agri_pars_enquetes (idpar integer, idenquete integer);
 CREATE TABLE agri_pars_scenarios (id integer, idpar integer, nom varchar, codestatut integer, codeuge integer, datemaj timestamp, loginmaj varchar);
 CREATE TABLE agri_pars_regles (id integer, nom varchar, typeregle varchar, seuil double precision, taux double precision, datemaj timestamp, loginmaj varchar);
 CREATE TABLE agri_pars_scenarios_regles (idscenario integer, idregle integer, actif boolean);
 CREATE TABLE evenements_agri_pars (idpar integer, numero integer, dateevenement timestamp, commentaires varchar, type varchar, typeassocie varchar, idassocie integer, datecloture timestamp, datemaj timestamp, loginmaj varchar, jobexecutionid bigint);
 
--- Columns of the declaration volumes that agri_prel_volumes lacks.
-ALTER TABLE agri_prel_volumes ADD COLUMN commentaire varchar, ADD COLUMN datemaj timestamp, ADD COLUMN loginmaj varchar;
-
 -- Authorised volume of a management unit over a range of years (an open bound counts for every year).
 CREATE TABLE aep_uge_aup (codeuge integer, annee integer, anneefin integer, aup double precision);
 -- Share (0 to 1) of a culture's yearly volume in the low-water period.
 CREATE TABLE agri_cultures_ventilations (idculture integer, partetiage double precision);
+
 -- Referential module: exploitation events, services and their situations, drought sector restrictions.
 CREATE TABLE evenements_agri_exploitations (codeexploitation integer, numero integer, dateevenement timestamp, commentaires varchar, type varchar, typeassocie varchar, idassocie integer, datecloture timestamp, datemaj timestamp, loginmaj varchar, jobexecutionid bigint);
 CREATE TABLE agri_services (id integer PRIMARY KEY, libelle varchar, cout double precision, datemaj timestamp, loginmaj varchar);
 CREATE TABLE agri_exploitations_services (codeexploitation integer, idservice integer, quantite double precision);
 CREATE TABLE agri_exploitations_services_situations (codeexploitation integer, idservice integer, annee integer, quantite double precision, montant double precision);
 CREATE TABLE agri_secteurs_secheresse_restrictions (idsecteur integer PRIMARY KEY, idrestriction integer);
+
 -- Territory volumes and irrigation efficiency
 
 -- Application parameters, per module ("SIEAU" for the territory usage filter)
@@ -163,6 +145,7 @@ CREATE TABLE iaeau_mesures_generiques (typeobjet varchar, idobjet integer, typem
 -- Saved map situations by station type, and the indicator results the station service computed for them
 CREATE TABLE situations_cartes (id integer, typestation varchar, typeindicateur varchar);
 CREATE TABLE situations_cartes_resultats (idsituation integer, typestation varchar, codestation integer, dateindicateur timestamp, couleurtendance varchar, libelletendance varchar, nomseuil varchar);
+
 -- Tables of the quality library (002_belrabex): qualitometers, their operations, results and taxon lists, their
 -- links, saved researches, users, and the tables a qualitometer's deletion clears.
 

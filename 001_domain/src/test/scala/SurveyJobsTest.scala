@@ -125,8 +125,9 @@ class SurveyJobsTest {
   @Test
   def computesExploitationConsumptionByPoint(): Unit = {
     val body = Json.obj("idSurvey" -> 4001, "idExploitation" -> 4001)
-    // counter 4102 on pump 4101: readings 1200, 1300 (July), 1500 (August), coefficient 10; low water June-September
-    assertEquals(Json.arr(Json.obj("idInstallation" -> 4001, "total" -> 3000, "lowWater" -> 2000)), call(AGRI_SURVEY_EXPLOITATION_CONSUMPTION_READ, body))
+    // counter 4102 on pump 4101: readings 1200 (March), 1250 (1 June), 1500 (August), coefficient 10; low water 1 June-30 September,
+    // stored in a leap year and applied to 2023
+    assertEquals(Json.arr(Json.obj("idInstallation" -> 4001, "total" -> 3000, "lowWater" -> 2500)), call(AGRI_SURVEY_EXPLOITATION_CONSUMPTION_READ, body))
     // a pump removed in the declaration takes its counters with it
     execute("insert into agri_declarations_mat_maj(enqueteid, codeexploitation, codeinstallation, idmateriel, mode) values (4001, 4001, 4001, 4101, 'd')")
     assertEquals(0d, (call(AGRI_SURVEY_EXPLOITATION_CONSUMPTION_READ, body) \ 0 \ "total").as[Double])
@@ -157,7 +158,7 @@ object SurveyJobsTest {
     "insert into intervenants(codeintervenant, nom, typestructure) values (4001, 'Dupont', 2)",
     "insert into agri_exploitations(codeexploitation, codification, codegestionnaire, loginadministrateur) values (4001, 'EXP4001', 4001, 'sj-farmer'), (4002, 'EXP4002', 4001, 'sj-farmer')",
     "insert into agri_declarations(id, enqueteid, codeexploitation, derniereetape) values (4001, 4001, 4001, 4), (4002, 4002, 4001, 2), (4003, 4001, 4002, 1)",
-    "insert into aep_uge(codeuge, identifiant, nom, datedebutetiage, datefinetiage) values (4001, 'UGE4001', 'Unit', null, null), (4002, 'SUGE4002', 'Sub', '2023-06-01', '2023-09-30')",
+    "insert into aep_uge(codeuge, identifiant, nom, datedebutetiage, datefinetiage) values (4001, 'UGE4001', 'Unit', null, null), (4002, 'SUGE4002', 'Sub', '2024-06-01', '2024-09-30')",
     "insert into aep_installations(codeinstallation, identifiant, nom, codeuge, codesousuge) values (4001, 'PT4001', 'P1', 4001, 4002), (4002, 'PT4002', 'P2', 4001, 4002)",
     "insert into agri_prel(codeinstallation, typeprelevement) values (4001, 1), (4002, 1)",
     "insert into agri_prel_reservoirs(codeinstallation, identifiant, capacite) values (4001, 'R1', 500)",
@@ -173,7 +174,7 @@ object SurveyJobsTest {
     "insert into mat_pompes(id, debitmaxi, debitfonctionnement) values (4101, 10, 8)",
     "insert into mat_divers_situations(id, typesite, codesite, libellesite) values (4101, 7, 4001, 'PT4001'), (4102, 8, 4101, 'POMPE')",
     "insert into mat_comptages(codeinstallation, coefflecture) values (4102, 10)",
-    "insert into mat_chroniques(idmateriel, typemateriel, typemesure, datemesure, mesure) values (4102, 'divers', 2, '2023-03-01', 1200), (4102, 'divers', 2, '2023-07-01', 1300), (4102, 'divers', 2, '2023-08-01', 1500)",
+    "insert into mat_chroniques(idmateriel, typemateriel, typemesure, datemesure, mesure) values (4102, 'divers', 2, '2023-03-01', 1200), (4102, 'divers', 2, '2023-06-01', 1250), (4102, 'divers', 2, '2023-07-01', 1300), (4102, 'divers', 2, '2023-08-01', 1500)",
     "insert into agri_repartition_exploitation_materiel(codeexploitation, idelement1, idelement2, typelien, repartition) values (4001, 4001, 4101, 1, 100), (4001, 4101, 4102, 2, 100)"
   ): _*)
 }

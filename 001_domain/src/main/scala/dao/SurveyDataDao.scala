@@ -236,11 +236,11 @@ class SurveyDataDao @Inject()(implicit database: Database,
                   // The low-water volume is computed only when the unit has both a start and an
                   // end date. Otherwise the recap carries the total alone.
                   if (uge.lowWaterStartDate.isDefined && uge.lowWaterEndDate.isDefined) {
-                    val dateFormatter = DateTimeFormat.forPattern("DD/MM/YYYY")
+                    val dateFormatter = DateTimeFormat.forPattern("dd/MM/yyyy")
                     // The stored dates are reformatted without their year and then given `year`,
                     // so both ends fall in `year` whatever year was stored.
-                    val startDateUge = DateTime.parse(uge.lowWaterStartDate.get.toString("DD/MM").concat("/" + year), dateFormatter)
-                    val endDateUge = DateTime.parse(uge.lowWaterEndDate.get.toString("DD/MM").concat("/" + year), dateFormatter)
+                    val startDateUge = DateTime.parse(uge.lowWaterStartDate.get.toString("dd/MM").concat("/" + year), dateFormatter)
+                    val endDateUge = DateTime.parse(uge.lowWaterEndDate.get.toString("dd/MM").concat("/" + year), dateFormatter)
                     //Calcul consommation portant sur la periode d'etiage
                     val lowWaterConso =
                       // The explicit bounds replace the default window. Their year also selects
