@@ -511,7 +511,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
     // The window runs from week 1 to the requested week.
     val firstDateConso = (new DateTime()).withYear(year).withWeekOfWeekyear(1).withDayOfWeek(7)
     val lastDateConso = (new DateTime()).withYear(year).withWeekOfWeekyear(week).withDayOfWeek(7)
-    val allChronicles = if (allPointsId.isEmpty) Seq() else database.withTransaction(implicit c => {
+    val allChronicles = database.withTransaction(implicit c => {
       SQL"""select *
                      from mat_chroniques mc
                      where mc.typemateriel = 'divers'
@@ -555,7 +555,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
         // with a coefficient of 10 gives 3000.
         if (v._2.length > 1) {
           // Without a matching row the coefficient defaults to 1.
-          val coeff = SQL"select coefflecture from mat_comptages where codeinstallation=${v._1} LIMIT 1".as(scalar[Double].singleOpt)
+          val coeff = SQL"select coefflecture from mat_comptages where codeinstallation=${v._1}".as(scalar[Double].singleOpt)
           val sortedChronicles = v._2.sortBy(chronic => chronic.measureDate.get.getMillis)
 
           (sortedChronicles.last.value.getOrElse(0d) - sortedChronicles.head.value.getOrElse(0d)) * coeff.getOrElse(1d)

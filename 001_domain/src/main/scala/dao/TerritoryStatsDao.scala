@@ -153,7 +153,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
              data3.volumeattribue,
              data3.volumeautorise,
              sum(data3.volumeconsomme)
-          from (select distinct mds_count.id, ai.identifiant                 as code,
+          from (select distinct ai.identifiant                              as code,
                   ai.nom                                      as nom,
                   '[' || c.codecommune || ']' || ' ' || c.nom as commune,
                   ap.typeprelevement,
@@ -415,7 +415,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
             order by c.codecommune) as data2
           union
           select data3.codeInsee, data3.commune, data3.volumedemande, data3.volumeattribue, data3.volumeautorise, sum(data3.volumeconsomme)
-          from (select distinct mds_count.id, aepp.codeinstallation, c.codecommune                                                                as codeInsee,
+          from (select distinct aepp.codeinstallation, c.codecommune                                                                as codeInsee,
                 c.codecommune as codecommune,
                 c.nom                                                                        as commune,
                 null::real                                                                   as volumedemande,
