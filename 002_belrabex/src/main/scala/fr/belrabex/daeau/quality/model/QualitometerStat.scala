@@ -1,74 +1,20 @@
 package fr.belrabex.daeau.quality.model
 
-import anorm.{Macro, RowParser}
+import anorm.SqlParser.get
+import anorm.{RowParser, ~}
 import org.joda.time.DateTime
 
 /** A qualitometer with the first and last dates of its operations and their number. */
-case class QualitometerStat(id: Double,
-                            code: Option[String],
-                            name: Option[String],
-                            nature: Option[Double],
-                            creation: Option[DateTime],
-                            close: Option[DateTime],
-                            x: Option[Double],
-                            y: Option[Double],
-                            projection: Option[Double],
-                            altitude: Option[Double],
-                            comment: Option[String],
-                            townCode: Option[String],
-                            designation: Option[String],
-                            startDepth: Option[Double],
-                            endDepth: Option[Double],
-                            recommendDepth: Option[Double],
-                            finality: Option[Double],
-                            qualitometerType: Option[Double],
-                            waterSourceType: Option[Double],
-                            address: Option[String],
-                            fieldMode: Option[Double],
-                            stateCode: Option[Double],
-                            location: Option[String],
-                            contactCode: Option[Double],
-                            stationType: Option[String],
-                            her1: Option[Double],
-                            her2: Option[Double],
-                            hydroCode: Option[String],
-                            strahlerRank: Option[Double],
-                            strahlerValue: Option[Double],
-                            frType: Option[Double],
-                            canal: Option[String],
-                            niveautypologiquetheo: Option[Double],
-                            pk: Option[Double],
-                            watershedSurfaceArea: Option[Double],
-                            watershed: Option[Double],
-                            watershed2: Option[Double],
-                            watershed3: Option[Double],
-                            watershed4: Option[Double],
-                            slope: Option[Double],
-                            qualityCode: Option[Double],
-                            representativenessCode: Option[Double],
-                            confidential: Option[String],
-                            countryCode: Option[String],
-                            qualitointerCode: Option[Double],
-                            river: Option[String],
-                            updateLogin: Option[String],
-                            updateDate: Option[DateTime],
-                            calciumClass: Option[Double],
-                            fishCode: Option[Double],
-                            previsionalVisitNumber: Option[Double],
-                            declarationTownCode: Option[String],
-                            jobExecutionId: Option[Int],
+case class QualitometerStat(qualitometer: Qualitometer,
                             startDate: Option[DateTime],
                             endDate: Option[DateTime],
-                            operationCount: Option[Long])
+                            operationCount: Option[Long]) {
+  def id: Double = qualitometer.id
+}
 
 object QualitometerStat {
-  val parser: RowParser[QualitometerStat] = Macro.parser[QualitometerStat](
-    "codequalitometre", "codebss", "nom", "codenature", "datecreation", "datefermeture", "x", "y", "typeprojection",
-    "altitude", "commentaires", "codecommune", "designation", "prof_debut", "prof_fin", "prof_recommandee", "finalite",
-    "type_qualitometre", "typepointeau", "adresse", "modegisement", "codeetat", "localisation", "codecontact",
-    "typestation", "her_niveau1", "her_niveau2", "code_hydro", "rang_strahler", "valeur_strahler", "type_fr", "canal",
-    "niveautypologiquetheo", "pk", "bassinversant_superficie", "codebassinversant", "codebassinversant2",
-    "codebassinversant3", "codebassinversant4", "pente", "codequalite", "coderepresentativite", "confidentiel",
-    "codepays", "codequalitointer", "riviere", "loginmaj", "datemaj", "classecalcium", "codepiscicole", "nbtournees",
-    "codecommunedeclaration", "jobexecutionid", "date_debut", "date_fin", "nb_operation")
+  val parser: RowParser[QualitometerStat] = Qualitometer.parser ~ get[Option[DateTime]]("date_debut") ~
+    get[Option[DateTime]]("date_fin") ~ get[Option[Long]]("nb_operation") map {
+    case qualitometer ~ startDate ~ endDate ~ operationCount => QualitometerStat(qualitometer, startDate, endDate, operationCount)
+  }
 }
