@@ -3,20 +3,16 @@ package fr.belrabex.daeau.station.links.aquifer
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationAquiferDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "lien_qualito_aquiferes")
+class StationAquiferDao extends StationLinkDao[StationAquifer]("lien_qualito_aquiferes", StationAquifer.parser) {
+  override protected def parameters(link: StationAquifer): Seq[NamedParameter] =
+    Seq("codeaquifere" -> link.aquiferCode)
 
   def getStationAquifersWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationAquifer] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationAquifer.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setStationAquifersWC(stationType: String, id: Int, links: Seq[StationAquifer])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "codeaquifere")))
-      .on("codequalitometre" -> id, "codeaquifere" -> link.aquiferCode)
-      .executeUpdate()).sum
-  }
+  def setStationAquifersWC(stationType: String, id: Int, links: Seq[StationAquifer])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

@@ -3,20 +3,17 @@ package fr.belrabex.daeau.station.links.arrangements
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationArrangementDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "lien_qualito_amenagements")
+class StationArrangementDao
+  extends StationLinkDao[StationArrangement]("lien_qualito_amenagements", StationArrangement.parser) {
+  override protected def parameters(link: StationArrangement): Seq[NamedParameter] =
+    Seq("typeamenagement" -> link.arrangementType, "commentaire" -> link.comment)
 
   def getArrangementsWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationArrangement] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationArrangement.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setArrangementsWC(stationType: String, id: Int, links: Seq[StationArrangement])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "typeamenagement", "commentaire")))
-      .on("codequalitometre" -> id, "typeamenagement" -> link.arrangementType, "commentaire" -> link.comment)
-      .executeUpdate()).sum
-  }
+  def setArrangementsWC(stationType: String, id: Int, links: Seq[StationArrangement])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

@@ -3,22 +3,18 @@ package fr.belrabex.daeau.station.links.contributor
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationContributorDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "lien_qualito_intervenants")
+class StationContributorDao
+  extends StationLinkDao[StationContributor]("lien_qualito_intervenants", StationContributor.parser) {
+  override protected def parameters(link: StationContributor): Seq[NamedParameter] =
+    Seq("codeintervenant" -> link.contributorCode, "referenceinterne" -> link.internalReference,
+      "datedebut" -> link.startDate.map(_.toDate), "datefin" -> link.endDate.map(_.toDate))
 
   def getContributorLinksWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationContributor] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationContributor.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setContributorLinksWC(stationType: String, id: Int, links: Seq[StationContributor])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "codeintervenant", "referenceinterne", "datedebut", "datefin")))
-      .on("codequalitometre" -> id, "codeintervenant" -> link.contributorCode,
-        "referenceinterne" -> link.internalReference, "datedebut" -> link.startDate.map(_.toDate),
-        "datefin" -> link.endDate.map(_.toDate))
-      .executeUpdate()).sum
-  }
+  def setContributorLinksWC(stationType: String, id: Int, links: Seq[StationContributor])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

@@ -3,21 +3,17 @@ package fr.belrabex.daeau.station.links.functions
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationFunctionDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "lien_qualito_fonctions")
+class StationFunctionDao extends StationLinkDao[StationFunction]("lien_qualito_fonctions", StationFunction.parser) {
+  override protected def parameters(link: StationFunction): Seq[NamedParameter] =
+    Seq("codefonction" -> link.functionCode, "datedebut" -> link.startDate.map(_.toDate),
+      "datefin" -> link.endDate.map(_.toDate))
 
   def getFunctionsWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationFunction] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationFunction.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setFunctionsWC(stationType: String, id: Int, links: Seq[StationFunction])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "codefonction", "datedebut", "datefin")))
-      .on("codequalitometre" -> id, "codefonction" -> link.functionCode, "datedebut" -> link.startDate.map(_.toDate),
-        "datefin" -> link.endDate.map(_.toDate))
-      .executeUpdate()).sum
-  }
+  def setFunctionsWC(stationType: String, id: Int, links: Seq[StationFunction])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

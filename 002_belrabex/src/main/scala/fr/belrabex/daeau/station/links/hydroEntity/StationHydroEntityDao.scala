@@ -3,20 +3,17 @@ package fr.belrabex.daeau.station.links.hydroEntity
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationHydroEntityDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "lien_qualito_entite_hydro")
+class StationHydroEntityDao
+  extends StationLinkDao[StationHydroEntity]("lien_qualito_entite_hydro", StationHydroEntity.parser) {
+  override protected def parameters(link: StationHydroEntity): Seq[NamedParameter] =
+    Seq("codeentitehydro" -> link.hydroEntityCode)
 
   def getHydroEntitiesWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationHydroEntity] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationHydroEntity.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setHydroEntitiesWC(stationType: String, id: Int, links: Seq[StationHydroEntity])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "codeentitehydro")))
-      .on("codequalitometre" -> id, "codeentitehydro" -> link.hydroEntityCode)
-      .executeUpdate()).sum
-  }
+  def setHydroEntitiesWC(stationType: String, id: Int, links: Seq[StationHydroEntity])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

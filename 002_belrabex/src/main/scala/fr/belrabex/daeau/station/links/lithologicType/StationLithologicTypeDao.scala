@@ -3,20 +3,17 @@ package fr.belrabex.daeau.station.links.lithologicType
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationLithologicTypeDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "lien_qualito_type_lithologique")
+class StationLithologicTypeDao
+  extends StationLinkDao[StationLithologicType]("lien_qualito_type_lithologique", StationLithologicType.parser) {
+  override protected def parameters(link: StationLithologicType): Seq[NamedParameter] =
+    Seq("codetypelithologique" -> link.lithologicTypeCode)
 
   def getLithologicTypesWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationLithologicType] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationLithologicType.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setLithologicTypesWC(stationType: String, id: Int, links: Seq[StationLithologicType])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "codetypelithologique")))
-      .on("codequalitometre" -> id, "codetypelithologique" -> link.lithologicTypeCode)
-      .executeUpdate()).sum
-  }
+  def setLithologicTypesWC(stationType: String, id: Int, links: Seq[StationLithologicType])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

@@ -3,20 +3,17 @@ package fr.belrabex.daeau.station.links.lithology
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationLithologyDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "lien_qualito_lithologies")
+class StationLithologyDao
+  extends StationLinkDao[StationLithology]("lien_qualito_lithologies", StationLithology.parser) {
+  override protected def parameters(link: StationLithology): Seq[NamedParameter] =
+    Seq("codelithologie" -> link.lithologyCode, "profondeur" -> link.depth)
 
   def getLithologiesWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationLithology] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationLithology.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setLithologiesWC(stationType: String, id: Int, links: Seq[StationLithology])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "codelithologie", "profondeur")))
-      .on("codequalitometre" -> id, "codelithologie" -> link.lithologyCode, "profondeur" -> link.depth)
-      .executeUpdate()).sum
-  }
+  def setLithologiesWC(stationType: String, id: Int, links: Seq[StationLithology])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

@@ -3,20 +3,17 @@ package fr.belrabex.daeau.station.links.samplePoints
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationSamplePointsDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "qualitometres_points")
+class StationSamplePointsDao
+  extends StationLinkDao[StationSamplePoint]("qualitometres_points", StationSamplePoint.parser) {
+  override protected def parameters(link: StationSamplePoint): Seq[NamedParameter] =
+    Seq("identifiant" -> link.identifier, "libelle" -> link.name)
 
   def getSamplePointsWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationSamplePoint] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationSamplePoint.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setSamplePointsWC(stationType: String, id: Int, links: Seq[StationSamplePoint])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "identifiant", "libelle")))
-      .on("codequalitometre" -> id, "identifiant" -> link.identifier, "libelle" -> link.name)
-      .executeUpdate()).sum
-  }
+  def setSamplePointsWC(stationType: String, id: Int, links: Seq[StationSamplePoint])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

@@ -3,21 +3,17 @@ package fr.belrabex.daeau.station.links.usages
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationUsageDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "lien_qualito_usages")
+class StationUsageDao extends StationLinkDao[StationUsage]("lien_qualito_usages", StationUsage.parser) {
+  override protected def parameters(link: StationUsage): Seq[NamedParameter] =
+    Seq("codeusage" -> link.usageCode, "datedebut" -> link.startDate.map(_.toDate),
+      "datefin" -> link.endDate.map(_.toDate))
 
   def getUsagesWC(stationType: String, id: Double)(implicit c: Connection): Seq[StationUsage] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationUsage.parser.*)
+    getLinksWC(stationType, id)
 
   /** Replaces the links of the station; gives the rows inserted. */
-  def setUsagesWC(stationType: String, id: Int, links: Seq[StationUsage])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    links.map(link => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "codeusage", "datedebut", "datefin")))
-      .on("codequalitometre" -> id, "codeusage" -> link.usageCode, "datedebut" -> link.startDate.map(_.toDate),
-        "datefin" -> link.endDate.map(_.toDate))
-      .executeUpdate()).sum
-  }
+  def setUsagesWC(stationType: String, id: Int, links: Seq[StationUsage])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, links)._1
 }

@@ -3,21 +3,16 @@ package fr.belrabex.daeau.station.links.work
 import java.sql.Connection
 
 import anorm._
-import fr.belrabex.utils.StationTypeUtil
-import utils.AbstractDao
+import fr.belrabex.daeau.station.links.StationLinkDao
 
-class StationWorkDao {
-  private val tables = Map(StationTypeUtil.QUALITY -> "qualitometres_ouvrages")
+class StationWorkDao extends StationLinkDao[StationWork]("qualitometres_ouvrages", StationWork.parser) {
+  override protected def parameters(link: StationWork): Seq[NamedParameter] =
+    Seq("codetypeouvrage" -> link.workType, "profondeur" -> link.depth, "commentaire" -> link.comment)
 
   def getWorkLinkWC(stationType: String, id: Double)(implicit c: Connection): Option[StationWork] =
-    SQL(AbstractDao.findBy(tables(stationType), "codequalitometre")).on("codequalitometre" -> id).as(StationWork.parser.singleOpt)
+    getLinksWC(stationType, id).headOption
 
   /** Replaces the work of the station; gives the rows inserted. */
-  def setWorkLinkWC(stationType: String, id: Int, link: Option[StationWork])(implicit c: Connection): Int = {
-    SQL(s"DELETE FROM ${tables(stationType)} WHERE codequalitometre = {id}").on("id" -> id).executeUpdate()
-    link.map(work => SQL(AbstractDao.insert(tables(stationType), List("codequalitometre", "codetypeouvrage", "profondeur", "commentaire")))
-      .on("codequalitometre" -> id, "codetypeouvrage" -> work.workType, "profondeur" -> work.depth,
-        "commentaire" -> work.comment)
-      .executeUpdate()).getOrElse(0)
-  }
+  def setWorkLinkWC(stationType: String, id: Int, link: Option[StationWork])(implicit c: Connection): Int =
+    replaceLinksWC(stationType, id, link.toSeq)._1
 }
