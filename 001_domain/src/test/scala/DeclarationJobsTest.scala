@@ -39,6 +39,8 @@ class DeclarationJobsTest {
     assertEquals(Seq("declaration 4001 sj-farmer"), rows("select typeassocie || ' ' || idassocie || ' ' || loginmaj from evenements_agri_exploitations where codeexploitation = 4001"))
     val unknown = Json.obj("user" -> "x", "declaration" -> (declaration ++ Json.obj("idDeclaration" -> 4999)))
     assertEquals(404, (call(AGRI_DECLARATION_UPDATE, unknown) \ "error").as[Int])
+    val withoutExploitation = Json.obj("user" -> "x", "declaration" -> (declaration - "idExploitation"))
+    assertEquals(400, (call(AGRI_DECLARATION_UPDATE, withoutExploitation) \ "error").as[Int])
     assertEquals(Seq("1"), rows("select count(*) from evenements_agri_exploitations where codeexploitation = 4001"))
   }
 

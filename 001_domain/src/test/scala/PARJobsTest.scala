@@ -100,9 +100,11 @@ class PARJobsTest {
       || '|' || volumeattribueetiage || '|' || loginattribution from agri_prel_volumes where idenquete = 3500 order by idusageprevi"""))
     assertEquals(Seq("3"), rows("select codestatut from agri_pars where id = 3000"))
     val events = TestSupport.call(TestSupport.referential, AGRI_EVENTS_PAR_READ, Json.obj("id" -> 3000)).as[Seq[JsValue]]
-    assertEquals(Seq(2, 3), events.map(e => (e \ "number").as[Int]).sorted)
+    assertEquals(Seq(1, 2), events.map(e => (e \ "number").as[Int]).sorted)
     assertEquals(1, (call(AGRI_PAR_VALIDATE, Json.obj("id" -> 3000, "attributionDate" -> "2026-03-01T00:00:00", "changeStatus" -> false)) \ "validate").as[Int])
     assertEquals(3, TestSupport.call(TestSupport.referential, AGRI_EVENTS_PAR_READ, Json.obj("id" -> 3000)).as[Seq[JsValue]].length)
+    // a PAR without surveys has no volumes to write
+    assertEquals(0, (call(AGRI_PAR_VALIDATE, Json.obj("id" -> 3002, "attributionDate" -> "2026-03-01T00:00:00", "changeStatus" -> false)) \ "validate").as[Int])
   }
 }
 

@@ -49,7 +49,7 @@ class ReferentialJobsTest {
     // one bad element rejects the whole batch
     assertTrue((call(AGRI_EVENTS_EXPLOITATION_CREATE, Json.arr(event, Json.obj("comment" -> "x"))) \ "error").isDefined)
     val events = call(AGRI_EVENTS_EXPLOITATION_READ, Json.obj("id" -> 5300)).as[Seq[JsValue]]
-    assertEquals(Seq(2L, 3L), events.map(e => (e \ "number").as[Long]).sorted)
+    assertEquals(Seq(1L, 2L), events.map(e => (e \ "number").as[Long]).sorted)
     assertEquals(Seq("agent", "agent"), events.map(e => (e \ "updateLogin").as[String]))
     assertEquals(2, rows(AGRI_EVENTS_EXPLOITATIONS_ALL_READ, Json.obj(), "idExploitation", 5300).size)
   }
@@ -61,7 +61,7 @@ class ReferentialJobsTest {
     val events = Json.arr(Json.obj("idSurvey" -> 5400, "comment" -> "a"), Json.obj("idSurvey" -> 5400), Json.obj("idSurvey" -> 5401))
     assertEquals(3, (call(AGRI_EVENTS_SURVEY_CREATE, events, "agent") \ "insert").as[Int])
     val read = call(AGRI_EVENTS_SURVEY_READ, Json.obj("id" -> 5400)).as[Seq[JsValue]]
-    assertEquals(Seq(2L, 3L), read.map(e => (e \ "number").as[Long]).sorted)
+    assertEquals(Seq(1L, 2L), read.map(e => (e \ "number").as[Long]).sorted)
     assertEquals(Seq("agent", "agent"), read.map(e => (e \ "updateLogin").as[String]))
     assertEquals(Seq("7", "8"), column("select numero from evenements_agri_enquetes where idenquete = 5401 order by numero"))
     assertEquals(2, rows(AGRI_EVENTS_SURVEYS_ALL_READ, Json.obj(), "idSurvey", 5400).size)
@@ -72,7 +72,7 @@ class ReferentialJobsTest {
     execute("delete from evenements_agri_pars where idpar = 5500")
     assertEquals(1, (call(AGRI_EVENTS_PAR_CREATE, Json.arr(Json.obj("idPAR" -> 5500, "comment" -> "validé")), "agent") \ "insert").as[Int])
     val read = call(AGRI_EVENTS_PAR_READ, Json.obj("id" -> 5500)).as[Seq[JsValue]]
-    assertEquals(Seq((2L, "validé", "agent")), read.map(e => ((e \ "number").as[Long], (e \ "comment").as[String], (e \ "updateLogin").as[String])))
+    assertEquals(Seq((1L, "validé", "agent")), read.map(e => ((e \ "number").as[Long], (e \ "comment").as[String], (e \ "updateLogin").as[String])))
     // the PAR events, not the survey events
     assertEquals(read, rows(AGRI_EVENTS_PARS_ALL_READ, Json.obj(), "idPAR", 5500))
   }
@@ -134,21 +134,22 @@ class ReferentialJobsTest {
     assertEquals(Seq((None, 5800L, 5802L, 5801L, 5803L, 2025)), added.map(t => ((t \ "id").asOpt[Long], (t \ "idExploitation").as[Long],
       (t \ "idInstallation").as[Long], (t \ "idMat").as[Long], (t \ "idSlot").as[Long], (t \ "year").as[Int])))
 
-    call(AGRI_WATER_TURNS_DELETE, Json.obj("ids" -> Json.arr(5801)))
+    assertEquals(1, (call(AGRI_WATER_TURNS_DELETE, Json.obj("ids" -> Json.arr(5801))) \ "delete").as[Int])
     assertEquals(Seq(), column("select id from agri_tour_eau where id = 5801"))
   }
 
   @Test
   def restrictionsAndSlots(): Unit = {
     waterTurnRows()
-    execute("delete from agri_restrictions", "insert into agri_restrictions(id, niveau, libelle) values (5902, 2, 'Alerte'), (5901, 1, 'Vigilance')")
+    execute("delete from agri_restrictions", "insert into agri_restrictions(id, niveau, libelle) values (2, 2, 'Alerte'), (1, 1, 'Vigilance')")
     val read = call(AGRI_WATER_TURNS_RESTRICTIONS_READ, Json.obj()).as[Seq[JsValue]]
-    assertEquals(Seq(5901L, 5902L), read.map(r => (r \ "id").as[Long]))
-    // level 1 becomes 3: the turns' days are rewritten; the new restriction gets max(id) + 1
-    val restrictions = Json.arr(read.head.as[play.api.libs.json.JsObject] ++ Json.obj("level" -> 3), read(1), Json.obj("level" -> 4))
+    assertEquals(Seq(1L, 2L), read.map(r => (r \ "id").as[Long]))
+    // levels 1 and 2 swap: the turns' days are rewritten; the new restriction, listed first, gets an id after the existing ones
+    def level(r: JsValue, l: Int) = r.as[play.api.libs.json.JsObject] ++ Json.obj("level" -> l)
+    val restrictions = Json.arr(Json.obj("level" -> 4), level(read.head, 2), level(read(1), 1))
     assertEquals(5, (call(AGRI_WATER_TURNS_RESTRICTIONS_UPDATE, Json.obj("restrictions" -> restrictions)) \ "update").as[Int])
-    assertEquals(Seq("5901:3", "5902:2", "5903:4"), column("select id || ':' || niveau from agri_restrictions order by id"))
-    assertEquals(Seq("N3|N2"), column("select jour1 || '|' || jour2 from agri_tour_eau where id = 5801"))
+    assertEquals(Seq("1:2", "2:1", "3:4"), column("select id || ':' || niveau from agri_restrictions order by id"))
+    assertEquals(Seq("N2|N1"), column("select jour1 || '|' || jour2 from agri_tour_eau where id = 5801"))
 
     assertEquals(Seq(Json.obj("id" -> 5803, "year" -> 2025)), rows(AGRI_WATER_TURNS_SLOTS_READ, Json.obj(), "id", 5803))
   }

@@ -112,7 +112,7 @@ class SurveyJobsTest {
     assertEquals(1, (call(AGRI_SURVEY_VOLUMES_PREVI_CALCULATE, Json.obj("id" -> 4001), "sj-agent") \ "update").as[Int])
     // need of culture 4001: 1500 per hectare x 2.5 ha x 2 rotations; the usage without culture keeps its volume
     assertEquals(Seq("4001 7500", "4003 null"), rows("select idusageprevi || ' ' || coalesce(volumedemandeannuel::text, 'null') from agri_prel_usages_previ where idusage = 7 and enqueteid = 4001 order by 1"))
-    assertEquals(Seq("2 sj-agent"), rows("select numero || ' ' || loginmaj from evenements_agri_enquetes where idenquete = 4001"))
+    assertEquals(Seq("1 sj-agent"), rows("select numero || ' ' || loginmaj from evenements_agri_enquetes where idenquete = 4001"))
   }
 
   @Test
@@ -126,8 +126,9 @@ class SurveyJobsTest {
   def computesExploitationConsumptionByPoint(): Unit = {
     val body = Json.obj("idSurvey" -> 4001, "idExploitation" -> 4001)
     // counter 4102 on pump 4101: readings 1200 (March), 1250 (1 June), 1500 (August), coefficient 10; low water 1 June-30 September,
-    // stored in a leap year and applied to 2023
-    assertEquals(Json.arr(Json.obj("idInstallation" -> 4001, "total" -> 3000, "lowWater" -> 2500)), call(AGRI_SURVEY_EXPLOITATION_CONSUMPTION_READ, body))
+    // stored in a leap year and applied to 2023; the total spans the whole year, from a January reading of 1100
+    execute("insert into mat_chroniques(idmateriel, typemateriel, typemesure, datemesure, mesure) values (4102, 'divers', 2, '2023-01-10', 1100)")
+    assertEquals(Json.arr(Json.obj("idInstallation" -> 4001, "total" -> 4000, "lowWater" -> 2500)), call(AGRI_SURVEY_EXPLOITATION_CONSUMPTION_READ, body))
     // a pump removed in the declaration takes its counters with it
     execute("insert into agri_declarations_mat_maj(enqueteid, codeexploitation, codeinstallation, idmateriel, mode) values (4001, 4001, 4001, 4101, 'd')")
     assertEquals(0d, (call(AGRI_SURVEY_EXPLOITATION_CONSUMPTION_READ, body) \ 0 \ "total").as[Double])

@@ -1,6 +1,6 @@
 import TestSupport.execute
 import fr.belrabex.rabbitmq.api.constant.AgriRouting._
-import org.joda.time.DateTime
+import org.joda.time.{DateTime, DateTimeUtils}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.{JsLookupResult, JsValue, Json}
@@ -33,14 +33,17 @@ class TerritoryJobsTest {
     val volumes = call(AGRI_TERRITORY_VOLUMES_UGE_READ, Json.obj("id" -> 6001, "date" -> start.getMillis, "endDate" -> end.getMillis))
     assertEquals(Seq(1500d, 800d, 700d, 3000d),
       Seq("askedVolume", "attributedVolume", "authorisedVolume", "consumedVolume").map(k => (volumes \ k).as[Double]))
+    // a unit without any volume
+    val empty = call(AGRI_TERRITORY_VOLUMES_UGE_READ, Json.obj("id" -> 6002, "date" -> start.getMillis, "endDate" -> end.getMillis))
+    assertEquals(Seq(None, None), Seq("askedVolume", "consumedVolume").map(k => (empty \ k).asOpt[Double]))
   }
 
   @Test
   def readsUnitVolumesByPointUsageSamplerAndCity(): Unit = {
-    def all(usages: String) = {
+    def all(usages: String, id: Int = 6001) = {
       execute("delete from parametres where parametre = 'usagesInTerritoryCalcul'",
         s"insert into parametres values ('usagesInTerritoryCalcul', 'SIEAU', '$usages')")
-      val r = call(AGRI_TERRITORY_VOLUMES_UGE_ALL_READ, Json.obj("id" -> 6001, "date" -> start.getMillis, "endDate" -> end.getMillis,
+      val r = call(AGRI_TERRITORY_VOLUMES_UGE_ALL_READ, Json.obj("id" -> id, "date" -> start.getMillis, "endDate" -> end.getMillis,
         "params" -> Json.obj("volumesShow" -> "volumes")))
       assertTrue((r \ "irrigDatas").isEmpty)
       def rows(key: String, fields: String*) = (r \ key).as[Seq[JsValue]].map(v => fields.map(f => (v \ f).asOpt[JsValue].map(_.toString)))
@@ -53,9 +56,11 @@ class TerritoryJobsTest {
       Seq("\"96000\" 1000 800 700 3000")), all("6007"))
     assertEquals(Seq(Seq("\"PT6000\" 1000 800 700 3000", "\"PT6001\" 500"), Seq("\"Abreuvement\" 500", "\"Irrigation\" 1000 3000"),
       Seq("\"EXP6000\" 1500 3000"), Seq("\"96000\" 1500 800 700 3000")), all("all"))
+    // the main unit's cities, through the points' unit code
+    assertEquals(Seq("\"96000\" 1500 800 700 3000"), all("all", 6000)(3))
   }
 
-  def irrigDatas(): JsLookupResult = call(AGRI_TERRITORY_VOLUMES_UGE_ALL_READ, Json.obj("id" -> 6001, "date" -> start.getMillis,
+  def irrigDatas(id: Int = 6001): JsLookupResult = call(AGRI_TERRITORY_VOLUMES_UGE_ALL_READ, Json.obj("id" -> id, "date" -> start.getMillis,
     "endDate" -> end.getMillis, "params" -> Json.obj("volumesShow" -> "irrigEfficiency"))) \ "irrigDatas"
 
   @Test
@@ -84,6 +89,17 @@ class TerritoryJobsTest {
     val withoutVolume = irrigDatas()
     assertEquals(Seq(None, Some(20d)), Seq(withoutVolume \ "allowedVolume" \ (actualWeek - 1), withoutVolume \ "waterRequirement" \ 0)
       .map(v => (v \ "value").asOpt[Double]))
+  }
+
+  @Test
+  def computesIrrigationSeriesOfAUnitWithoutPointsNorRainAndInTheLastWeek(): Unit = {
+    execute("delete from iaeau_mesures_generiques where typeobjet = 'GLOBAL'")
+    val irrig = irrigDatas(6002)
+    assertEquals(Seq(None, None), Seq("allowedVolume", "percentNeedCoveredByIrrigation").map(s => (irrig \ s \ 0 \ "value").asOpt[Double]))
+    // in the last ISO week of the year the past window takes in every week
+    DateTimeUtils.setCurrentMillisFixed(new DateTime(year, 12, 28, 12, 0).getMillis)
+    try assertEquals(Some(428.57), (irrigDatas() \ "allowedVolume" \ 51 \ "value").asOpt[Double])
+    finally DateTimeUtils.setCurrentMillisSystem()
   }
 }
 
@@ -122,8 +138,8 @@ object TerritoryJobsTest {
       "insert into agri_exploitations values (6000, 'EXP6000', 6000, null)",
       "insert into intervenants (codeintervenant, nom, codecommune) values (6000, 'Farmer', '96000')",
       "insert into agri_exploitations_points_prelevements values (6000, 6000, 1), (6000, 6001, 1)",
-      // a dated pump on point 6000, and its counter with open dates
-      s"insert into mat_divers_situations (id, typesite, codesite, datesituation) values (6100, 7, 6000, '$year-01-02'), (6200, 8, 6100, null)",
+      // a pump on point 6000 since the year before, and its counter with open dates
+      s"insert into mat_divers_situations (id, typesite, codesite, datesituation) values (6100, 7, 6000, '${year - 1}-06-01'), (6200, 8, 6100, null)",
       "insert into mat_comptages values (6200, 10)",
       s"insert into mat_chroniques values (6200, 'divers', 2, ${ts(sunday1)}, null, 1200), (6200, 'divers', 2, ${ts(sunday1.plusSeconds(30))}, null, 1500)",
       "insert into aep_uge_stations values (6001, 2, 6300, null, null, null, null), (6001, 4, 6400, true, true, 0.75, 0.75), " +

@@ -6,6 +6,9 @@ import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 
+import scala.concurrent.duration.Duration
+import scala.concurrent.{Await, ExecutionContext, Future}
+
 /** Saved researches, taxons and results of the quality library (J37-J40) through the DAOs that Guice creates; stations 7500-7999. */
 class QualityResultsTest {
   private lazy val indices = TestSupport.injector.getInstance(classOf[IndicesDao])
@@ -122,6 +125,16 @@ class QualityResultsTest {
     assertEquals(Seq(1340.0, 1350.0, 1351.0), parameters)
     assertEquals(3, indices.deleteAll(7501, 1))
     assertEquals(Nil, parameters)
+    // an insert waits for the transaction of another one, so that each gets its own id
+    val other = TestSupport.database.getConnection(false)
+    try {
+      indices.insertWC(indice, "q75insert")(other)
+      val waiting = Future(indices.insertOperationIndice(indice, "q75insert"))(ExecutionContext.global)
+      Thread.sleep(500)
+      other.commit()
+      Await.result(waiting, Duration(10, "s"))
+    } finally other.close()
+    assertEquals(Seq("2"), TestSupport.column("SELECT count(DISTINCT id) FROM qualitometres_operations_resultats WHERE codequalitometre = 7501 AND codeoperation = 1"))
   }
 
   @Test // J40

@@ -113,6 +113,7 @@ class DeclarationController @Inject() (declarationDao: DeclarationDao,
         // ids return 404 with nothing written.
         declarationDao.getDeclaration(declaration.idDeclaration) match {
           case None => ErrorUtil.getJsonError(logUtil, "Can't find declaration.", 404, "INFO")
+          case Some(_) if declaration.idExploitation.isEmpty => ErrorUtil.getJsonError(logUtil, "Can't update a declaration without its exploitation.")
           case Some(oldDeclaration) =>
             // Record the modification in the exploitation's event history
             exploitationEventsDao.insert(Seq(new domain.exploitation.events.model.ExploitationEvent(declaration.idExploitation.get, None, Some(org.joda.time.DateTime.now()), Some("Modification de la déclaration"), Some("u"), Some("declaration"), Some(declaration.idDeclaration), None, Some(org.joda.time.DateTime.now()), Some(user), None)))

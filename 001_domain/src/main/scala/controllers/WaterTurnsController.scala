@@ -71,7 +71,7 @@ class WaterTurnsController @Inject()(logUtil: LogUtil, anormWaterTurnsDao: Anorm
         ErrorUtil.getJsonError(logUtil, "Can't valide id from path : " + error)
       },
       ids => {
-        Json.obj("delete" -> (anormWaterTurnsDao.deleteWaterTurns(ids) + 1)).toString()
+        Json.obj("delete" -> anormWaterTurnsDao.deleteWaterTurns(ids)).toString()
       }
     )
   }

@@ -108,6 +108,8 @@ class AnormWaterTurnsDao @Inject() (implicit database: Database) {
    */
   def updateWaterTurns(waterTurns: Seq[WaterTurns]): Int = {
     database.withTransaction { implicit c =>
+      // Held until commit, so that concurrent saves don't read the same max(id)
+      SQL"""lock table agri_tour_eau in share row exclusive mode""".execute()
       waterTurns.map(waterTurn => {
         {if(waterTurn.id.nonEmpty) SQL"""delete from agri_tour_eau where id = ${waterTurn.id}""".executeUpdate() else 0} +
         { insertWaterTurn(waterTurn) }
@@ -226,8 +228,9 @@ class AnormWaterTurnsDao @Inject() (implicit database: Database) {
   def updateRestrictions(waterTurnRestrictions: Seq[WaterTurnsRestriction]): Int = {
     val oldWaterTurnRestrictions = getRestrictions()
     database.withTransaction { implicit c =>
+      var levelChanges = Seq.empty[(Int, Int)]
       // The delete count is included in the returned total alongside one insert per restriction.
-      SQL"""delete from agri_restrictions""".executeUpdate() +
+      val result = SQL"""delete from agri_restrictions""".executeUpdate() +
       waterTurnRestrictions.map(waterTurnRestriction => {
         val id =
           if(waterTurnRestriction.id.isDefined) {
@@ -235,24 +238,17 @@ class AnormWaterTurnsDao @Inject() (implicit database: Database) {
             val level = waterTurnRestriction.level.get
             val pastLevel = oldWaterTurnRestrictions.find(_.id.get == existingId).get.level
             if(pastLevel.isDefined && pastLevel.get != level){
-              // The levels sit inside SQL string literals, so they are spliced as raw text with
-              // Anorm's #$ form rather than bound. This rewrite touches every row of agri_tour_eau
-              // and is not added to the returned count.
-              SQL"""update agri_tour_eau set jour1 = replace(jour1, '#${pastLevel.get}', '#$level'),
-                                                       jour2 = replace(jour2, '#${pastLevel.get}', '#$level'),
-                                                       jour3 = replace(jour3, '#${pastLevel.get}', '#$level'),
-                                                       jour4 = replace(jour4, '#${pastLevel.get}', '#$level'),
-                                                       jour5 = replace(jour5, '#${pastLevel.get}', '#$level'),
-                                                       jour6 = replace(jour6, '#${pastLevel.get}', '#$level'),
-                                                       jour7 = replace(jour7, '#${pastLevel.get}', '#$level')""".executeUpdate()
+              levelChanges :+= pastLevel.get -> level
             }
             existingId
           }
           else
             // The table was emptied at the start of the transaction, so max(id) sees only rows
-            // reinserted earlier in this loop. On an empty table coalesce gives 0, so the first id
+            // reinserted earlier in this loop; the incoming ids are counted too, so that a later
+            // restriction keeps its own id. On an empty table coalesce gives 0, so the first id
             // is 1.
-            SQL"""select coalesce(max(id),0) from agri_restrictions""".as(long("coalesce").single) + 1
+            math.max(SQL"""select coalesce(max(id),0) from agri_restrictions""".as(long("coalesce").single),
+              waterTurnRestrictions.flatMap(_.id).maxOption.getOrElse(0L)) + 1
         SQL"""
                     insert into agri_restrictions(id, niveau, libelle, description, commentaire, couleur, frequencedesaisie, jourdesaisie, pourcentagerestriction)
                         values (
@@ -268,6 +264,19 @@ class AnormWaterTurnsDao @Inject() (implicit database: Database) {
                         )
                """.executeUpdate()
       }).sum
+      if(levelChanges.nonEmpty) {
+        // All changed levels are rewritten in one pass, so that swapped levels don't undo each other.
+        // This rewrite touches every row of agri_tour_eau and is not added to the returned count.
+        val (pastLevels, levels) = (levelChanges.map(_._1).mkString, levelChanges.map(_._2).mkString)
+        SQL"""update agri_tour_eau set jour1 = translate(jour1, $pastLevels, $levels),
+                                       jour2 = translate(jour2, $pastLevels, $levels),
+                                       jour3 = translate(jour3, $pastLevels, $levels),
+                                       jour4 = translate(jour4, $pastLevels, $levels),
+                                       jour5 = translate(jour5, $pastLevels, $levels),
+                                       jour6 = translate(jour6, $pastLevels, $levels),
+                                       jour7 = translate(jour7, $pastLevels, $levels)""".executeUpdate()
+      }
+      result
     }
   }
 }

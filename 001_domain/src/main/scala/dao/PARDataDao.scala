@@ -43,7 +43,8 @@ class PARDataDao @Inject() (
     val idsSurveys = par.linkSurveys.getOrElse(Seq.empty).map(_.idSurvey)
 
     database.withTransaction{ implicit c =>
-      SQL"DELETE from agri_prel_volumes WHERE idenquete in ($idsSurveys)".executeUpdate()
+      // A PAR without surveys has no volumes to replace, and "in ()" is not valid SQL.
+      if (idsSurveys.nonEmpty) SQL"DELETE from agri_prel_volumes WHERE idenquete in ($idsSurveys)".executeUpdate()
       if (changeStatus) {
         // Status 3 is the code calculStatsPARs checks to read stored volumes from
         // agri_prel_volumes instead of recomputing them.
@@ -80,7 +81,7 @@ class PARDataDao @Inject() (
       // emitting an empty "not in ()" list.
       val paramsSQL = if(idsUsagesPreviInserted.isEmpty) "" else "and apup.idusageprevi not in (" + idsUsagesPreviInserted.mkString(",") + ")"
 
-      SQL("insert into agri_prel_volumes (idexploitation, codeinstallation, anneedemande, idenquete, volumedemande" +
+      if (idsSurveys.isEmpty) 0 else SQL("insert into agri_prel_volumes (idexploitation, codeinstallation, anneedemande, idenquete, volumedemande" +
         ", volumedemandeetiage, volumeattribue, volumeattribueetiage, loginattribution, dateattribution, idusageprevi) " +
         "select apup.idexploitation, apup.codeinstallation, apup.anneedemande, apup.enqueteid, apup.volumedemandeannuel" +
         ", apup.volumeetiage, apup.volumedemandeannuel, apup.volumeetiage, {login}, {attributionDate}, apup.idusageprevi " +

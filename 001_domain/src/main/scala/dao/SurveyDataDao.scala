@@ -133,11 +133,10 @@ class SurveyDataDao @Inject()(implicit database: Database,
     // Survey type 1 looks at the year before the survey: annee 2024 with type 1 gives 2023, and
     // any other type keeps 2024.
     val yearReal : Int = if (surveyType == 1) year - 1 else year
-    // Without explicit bounds, the window runs from 31 January to 1 December of yearReal, not the
-    // whole calendar year. Each bound can be overridden on its own. The string carries Z, so the
-    // instants are midnight UTC.
-    val startDateValue = startDate.getOrElse(new DateTime(yearReal + "-01-31T00:00:00Z"))
-    val endDateValue = endDate.getOrElse(new DateTime(yearReal + "-12-01T00:00:00Z"))
+    // Without explicit bounds, the window is the whole calendar year of yearReal. Each bound can be
+    // overridden on its own. The strings carry Z, so the instants are UTC.
+    val startDateValue = startDate.getOrElse(new DateTime(yearReal + "-01-01T00:00:00Z"))
+    val endDateValue = endDate.getOrElse(new DateTime(yearReal + "-12-31T23:59:59Z"))
     val matsIdExploitation: Seq[Int] =
       agriMatChronicleDao.getAllMatsIdBySamplingPointAndExploitAndDate(idExploitation, idSamplingPoint, startDateValue, endDateValue)
     val matsIdDeclaration: Seq[UpdatedMaterial] = updatedMaterialDao.getUpdatedMaterialsWC(idSurvey, idExploitation, idSamplingPoint)
@@ -293,11 +292,11 @@ class SurveyDataDao @Inject()(implicit database: Database,
   /**
    * Child tables are cleared before agri_declarations and agri_enquetes, and a new table belongs
    * before its parent. + evaluates left to right, so the statements run in the order written and
-   * the result is the total row count. This runs on a plain connection, not withTransaction. With
-   * autocommit on, a failure part way leaves the earlier tables already cleared.
+   * the result is the total row count. All deletes share one transaction, so a failure part way
+   * leaves every table as it was.
    */
   def deleteSurvey(idSurvey: Long): Int = {
-    database.withConnection { implicit c =>
+    database.withTransaction { implicit c =>
       SQL"delete from agri_declarations_reservoirs_periodes_maj where enqueteid = $idSurvey".executeUpdate() +
         SQL"delete from agri_declarations_reservoirs_maj where enqueteid = $idSurvey".executeUpdate() +
         SQL"delete from agri_declarations_pt_prel where enqueteid = $idSurvey".executeUpdate() +

@@ -443,9 +443,9 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
       val allPointsUGE = SQL"select ai.codeinstallation from aep_installations ai where codesousuge=$uge or (codesousuge is null and codeuge=$uge)".as(scalar[Long].*)
       val volumeAuthTotal =
         if(allPointsUGE.nonEmpty)
-          // When the UGE has no installations the query is skipped and the authorized total is 0.
+          // When the UGE has no installations the query is skipped and there is no authorized total.
           SQL"select sum(apv.volumeautorise) from agri_prel_volumes apv where apv.codeinstallation in ($allPointsUGE) and apv.anneedemande=$year;".as(scalar[Double].singleOpt)
-        else Some(0d)
+        else None
 
       (allPointsUGE, volumeAuthTotal)
     })
@@ -476,8 +476,9 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
       val irrigCumulIrrig = toIrrigData(week, Some(newIrrigCumul))
 
       // Irrigation share of the water received so far. With a cumulative irrigation of 30 and rain
-      // of 90, this gives 30 / 120 * 100 = 25.
-      val percentCoverByIrrig = toIrrigData(week, Some(newIrrigCumul / (newIrrigCumul + newRainCumul) * 100))
+      // of 90, this gives 30 / 120 * 100 = 25. Without any rain or irrigation yet there is no share.
+      val percentCoverByIrrig = toIrrigData(week,
+        if(newIrrigCumul + newRainCumul == 0) None else Some(newIrrigCumul / (newIrrigCumul + newRainCumul) * 100))
 
       val authValues = results.flatMap(_.value4)
       // Only filled up to actualWeek, and only when the authorized-volume query returned a row.

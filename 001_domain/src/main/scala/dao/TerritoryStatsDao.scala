@@ -165,6 +165,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                   null::real                                  as volumedemande,
                   null::real                                  as volumeattribue,
                   null::real                                  as volumeautorise,
+                  mds_count.id,
                   coalesce(f_calc_volume_reel(mds_count.id,
                     coalesce(counter.coefflecture, 1),
                     ${startDate.toDate},6,
@@ -203,9 +204,8 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
 
 
   /**
-   * Each of the four calls opens its own connection, unlike getUgeAllVolumesStatsByDate. Anorm's
-   * single throws if a query returns no row or more than one row. This happens, for example, when
-   * the uge has no data for the year, or when its rows split across several id_ss_uge values.
+   * Each of the four calls opens its own connection, unlike getUgeAllVolumesStatsByDate. Each query
+   * sums the whole unit into one row, with null volumes when the uge has no data for the year.
    */
   def getVolumesBySubManagementUnitByDate(uge: Long, startDate: DateTime, endDate: DateTime):UgeVolumes = {
     val askedVolumes = getAskedVolumesManagementUnitByYear(uge, startDate.getYear)
@@ -218,8 +218,8 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
   /**
    * One row per usage description and category, labelled 'Inconnu' when absent. The consumed
    * branch inner-joins mat_comptages, so meters without a counter row are left out, and
-   * coefflecture is passed as is rather than defaulted to 1. Its windows also differ from the
-   * point query: only situations starting after startDate and ending before endDate count.
+   * coefflecture is passed as is rather than defaulted to 1. Situation windows overlap
+   * [startDate, endDate) as in the point query.
    */
   def getUgeVolumesByUsage(uge: Long, year: Long, startDate: DateTime, endDate: DateTime)
                           (implicit c: java.sql.Connection): Seq[UgeUsageVolume] = {
@@ -271,9 +271,9 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                     on (apup.codeinstallation = ai.codeinstallation AND ((ai.codesousuge is not null and ai.codesousuge = $uge) or (ai.codeuge is not null and ai.codeuge = $uge)))
                    left join agri_usages au on (apup.idusage = au.idusage)
                    inner join mat_divers_situations mds
-                    on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
+                    on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation < ${endDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation >= ${startDate.toDate}))
                    inner join mat_divers_situations mds_count
-                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
                    inner join mat_comptages counter on (counter.codeinstallation = mds_count.id)
                    left join codes_sandre LEX_CatUsage
                     on (au.categorieusage = LEX_CatUsage.code and LEX_CatUsage.champ = 'USAGES.CATEGORIE')) as consummedDatas
@@ -344,9 +344,9 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                  inner join agri_exploitations ae on (aepp.codeexploitation = ae.codeexploitation)
                  inner join intervenants i on (i.codeintervenant = ae.codegestionnaire)
                  inner join mat_divers_situations mds
-                    on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
+                    on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation < ${endDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation >= ${startDate.toDate}))
                  inner join mat_divers_situations mds_count
-                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
                  left join mat_comptages counter on (counter.codeinstallation = mds_count.id)
                  left join communes c on (i.codecommune = c.codecommune)
         group by ae.codification, i.nom, c.codecommune, c.nom, i.telephone, i.portable, i.email) as allDatas
@@ -355,8 +355,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
   }
 
   /**
-   * Attributed and requested volumes accept installations through codesousuge or codeuge, while
-   * the consumed branch only matches codesousuge = uge.
+   * Attributed, requested and consumed volumes accept installations through codesousuge or codeuge.
    */
   def getUgeVolumesByCity(uge: Long, year: Long, startDate: DateTime, endDate: DateTime)
                          (implicit c: java.sql.Connection): Seq[UgeCityVolume] = {
@@ -415,7 +414,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
             order by c.codecommune) as data2
           union
           select data3.codeInsee, data3.commune, data3.volumedemande, data3.volumeattribue, data3.volumeautorise, sum(data3.volumeconsomme)
-          from (select distinct aepp.codeinstallation, c.codecommune                                                                as codeInsee,
+          from (select distinct aepp.codeinstallation, mds_count.id, c.codecommune                                                                as codeInsee,
                 c.codecommune as codecommune,
                 c.nom                                                                        as commune,
                 null::real                                                                   as volumedemande,
@@ -427,12 +426,12 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                        ${endDate.toDate},4), 0) as volumeconsomme
             from agri_exploitations_points_prelevements aepp
                  inner join aep_installations ai
-                    on (aepp.codeinstallation = ai.codeinstallation AND ai.codesousuge = $uge)
+                    on (aepp.codeinstallation = ai.codeinstallation AND ((ai.codesousuge is not null and ai.codesousuge = $uge) or (ai.codeuge is not null and ai.codeuge = $uge)))
                  left join communes c on (ai.codecommune = c.codecommune)
                  inner join mat_divers_situations mds
-                    on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
+                    on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation < ${endDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation >= ${startDate.toDate}))
                  inner join mat_divers_situations mds_count
-                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+                    on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
                  left join mat_comptages counter on (counter.codeinstallation = mds_count.id)
             order by c.codecommune) as data3 group by 1,2,3,4,5) as allDatas
         group by codeInsee, commune;
@@ -461,7 +460,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
       // groups of 10.4 give 10 + 10 = 20, not round(20.8) = 21. Capacity is matched on survey,
       // sub-unit code and withdrawal type; when no capacity row matches, that group's capacity is
       // null.
-      SQL"""select id_uge, nom_uge, id_ss_uge, nom_ss_uge, sum(volumedemande) volumedemande, sum(capacite) capacite
+      SQL"""select max(id_uge), max(nom_uge), max(id_ss_uge), max(nom_ss_uge), sum(volumedemande) volumedemande, sum(capacite) capacite
           from (select agri_enquetes.commentaires      as enquete,
                    au.identifiant             as id_uge,
                    au.nom                     as nom_uge,
@@ -497,8 +496,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
               ) as tb_capacite
                  on (tb_bilan.enqueteid = tb_capacite.enqueteid and
                     tb_bilan.code_ss_uge = tb_capacite.codesousuge and
-                    tb_bilan.typeprelevement = tb_capacite.typeprelevement)
-              group by 1,2,3,4 order by 1, 2, 3, 4;
+                    tb_bilan.typeprelevement = tb_capacite.typeprelevement);
        """.as(VolumeManagementUnit.parser.single)
     }
   }
@@ -573,7 +571,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
     database.withConnection { implicit c =>
       // Same per-group rounding as the requested-volume query: round(sum) runs per survey and type
       // before summing per unit.
-      SQL"""select id_uge, nom_uge, id_ss_uge, nom_ss_uge, sum(volumeattribue) volumeattribue, sum(capacite) capacite
+      SQL"""select max(id_uge), max(nom_uge), max(id_ss_uge), max(nom_ss_uge), sum(volumeattribue) volumeattribue, sum(capacite) capacite
           from (select agri_enquetes.commentaires      as enquete,
                    au.identifiant             as id_uge,
                    au.nom                     as nom_uge,
@@ -606,8 +604,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                      on (aep_installations.codeinstallation = agri_declarations_pt_prel.codeinstallation)
               where enqueteid in (select id from agri_enquetes where annee = $year)
               group by enqueteid, codesousuge, typeprelevement) as tb_capacite
-            on (tb_bilan.idenquete=tb_capacite.enqueteid and tb_bilan.code_ss_uge=tb_capacite.codesousuge and tb_bilan.typeprelevement=tb_capacite.typeprelevement)
-              group by 1,2,3,4 order by 1,2,3,4;
+            on (tb_bilan.idenquete=tb_capacite.enqueteid and tb_bilan.code_ss_uge=tb_capacite.codesousuge and tb_bilan.typeprelevement=tb_capacite.typeprelevement);
        """.as(VolumeManagementUnit.parser.single)
     }
   }
@@ -665,7 +662,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
   def getAuthorizedVolumesManagementUnitByYear(idUge: Long, year: Long): VolumeManagementUnit = {
 
     database.withConnection { implicit c =>
-      SQL"""select id_uge, nom_uge, id_ss_uge, nom_ss_uge, sum(volumeautorise) volumeautorise, sum(capacite) capacite
+      SQL"""select max(id_uge), max(nom_uge), max(id_ss_uge), max(nom_ss_uge), sum(volumeautorise) volumeautorise, sum(capacite) capacite
           from (select agri_enquetes.commentaires      as enquete,
                    au.identifiant             as id_uge,
                    au.nom                     as nom_uge,
@@ -698,8 +695,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                      on (aep_installations.codeinstallation = agri_declarations_pt_prel.codeinstallation)
               where enqueteid in (select id from agri_enquetes where annee = $year)
               group by enqueteid, codesousuge, typeprelevement) as tb_capacite
-            on (tb_bilan.idenquete=tb_capacite.enqueteid and tb_bilan.code_ss_uge=tb_capacite.codesousuge and tb_bilan.typeprelevement=tb_capacite.typeprelevement)
-              group by 1,2,3,4 order by 1,2,3,4;
+            on (tb_bilan.idenquete=tb_capacite.enqueteid and tb_bilan.code_ss_uge=tb_capacite.codesousuge and tb_bilan.typeprelevement=tb_capacite.typeprelevement);
        """.as(VolumeManagementUnit.parser.single)
     }
   }
@@ -759,7 +755,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
     database.withConnection { implicit c =>
       // distinct includes mds_count.id, so a meter reached through several rows counts once per
       // unit and sub-unit.
-      SQL"""select id_uge, nom_uge, id_ss_uge, nom_ss_uge, sum(coalesce(volume, 0)) as volume, null
+      SQL"""select max(id_uge), max(nom_uge), max(id_ss_uge), max(nom_ss_uge), sum(coalesce(volume, 0)) as volume, null
           from (select distinct id_uge,
                   nom_uge,
                   id_ss_uge,
@@ -791,9 +787,7 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
                       mds_count.codesite = mds.id AND
                       (mds_count.datesituation is null or mds_count.datesituation < ${endDate.toDate}) AND
                       (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
-                left join mat_comptages counter on (counter.codeinstallation = mds_count.id)) as volumesDatas
-              group by id_ss_uge, id_uge, nom_uge, id_ss_uge, nom_ss_uge
-              order by id_ss_uge;
+                left join mat_comptages counter on (counter.codeinstallation = mds_count.id)) as volumesDatas;
        """.as(VolumeManagementUnit.parser.single)
     }
   }
@@ -859,11 +853,11 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
       val firstDatePast = new DateTime().withYear(year.toInt).withWeekOfWeekyear(1).withDayOfWeek(1)
       // Uses today's week number but in the requested year, ending on its Sunday (day 7). The past
       // window is therefore weeks 1 to actualWeek of `year`, e.g. weeks 1 to 20 when today is in
-      // week 20.
-      val lastDatePast = new DateTime().withYear(year.toInt).withWeekOfWeekyear(actualWeek).withDayOfWeek(7)
-      // actualWeek + 1 must be a valid week of the target weekyear. During week 52 of a 52-week
-      // year, or during week 53, Joda throws IllegalFieldValueException and the whole call fails.
-      val firstDateScenar = new DateTime().withYear(scenarYear.getOrElse(actualYear)).withWeekOfWeekyear(actualWeek + 1).withDayOfWeek(1)
+      // week 20. Weeks are counted on from week 1, so week 53 is valid in a 52-week year too.
+      val lastDatePast = new DateTime().withYear(year.toInt).withWeekOfWeekyear(1).withDayOfWeek(7).plusWeeks(actualWeek - 1)
+      // The week after actualWeek, counted on from week 1: during the last week of the year it falls
+      // in the next year, after lastDateScenar, so the scenario window is empty.
+      val firstDateScenar = new DateTime().withYear(scenarYear.getOrElse(actualYear)).withWeekOfWeekyear(1).withDayOfWeek(1).plusWeeks(actualWeek)
       // The scenario window always stops at the Sunday of week 52, so week 53 of a 53-week year is
       // never included.
       val lastDateScenar = new DateTime().withYear(scenarYear.getOrElse(actualYear)).withWeekOfWeekyear(52).withDayOfWeek(7)

@@ -26,10 +26,10 @@ class AnormSurveyEventsDao @Inject()(implicit database: Database) extends Survey
 
 	override def insert(event: SurveyEvent, user: String): Int = database.withTransaction { implicit c => insertWC(event, user) }
 	override def insertWC(event: SurveyEvent, user: String)(implicit c: Connection): Int = {
-		// With no events for the survey, max is null and coalesce yields 1, so the first number is
-		// 2; with a maximum of 5 the new number is 6. The parser reads the column by the label
+		// With no events for the survey, max is null and coalesce yields 0, so the first number is
+		// 1; with a maximum of 5 the new number is 6. The parser reads the column by the label
 		// "coalesce", so the unaliased expression must come back under that name.
-		val newId: Long = SQL"select coalesce(max(numero),1) from evenements_agri_enquetes where idenquete = ${event.idSurvey}".as(long("coalesce").single) + 1
+		val newId: Long = SQL"select coalesce(max(numero),0) from evenements_agri_enquetes where idenquete = ${event.idSurvey}".as(long("coalesce").single) + 1
 
 		SQL"""INSERT INTO evenements_agri_enquetes(idenquete, numero, dateevenement, commentaires,
               type, typeassocie, idassocie, datecloture, datemaj, loginmaj, jobexecutionid)
@@ -65,7 +65,7 @@ class AnormSurveyEventsDao @Inject()(implicit database: Database) extends Survey
 			SQL"DELETE FROM evenements_agri_enquetes WHERE idenquete = ${event.idSurvey} and numero = ${event.number}".executeUpdate()
 			val newId: Long = {
 				if (event.number.isEmpty) {
-					SQL"select coalesce(max(numero),1) from evenements_agri_enquetes where idenquete = ${event.idSurvey}".as(long("coalesce").single) + 1
+					SQL"select coalesce(max(numero),0) from evenements_agri_enquetes where idenquete = ${event.idSurvey}".as(long("coalesce").single) + 1
 				} else {
 					event.number.get
 				}

@@ -108,17 +108,19 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 				   QualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
 	}
 
-	override def insertOperationIndice(indice: Indice, user : String): Int = database.withConnection { implicit c =>
+	override def insertOperationIndice(indice: Indice, user : String): Int = database.withTransaction { implicit c =>
 		insertWC(indice, user) + QualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
 	}
 
-	override def insertAllOperationIndices(list: Seq[Indice], user : String) = database.withConnection { implicit c =>
+	override def insertAllOperationIndices(list: Seq[Indice], user : String) = database.withTransaction { implicit c =>
 		list.map{ iq =>
 			insertWC(iq, user)
 		}.sum
 	}
 
 	override def insertWC(indice: Indice, user : String)(implicit c: Connection): Int = {
+		// Held until the caller's transaction ends, so that concurrent inserts don't read the same max(id)
+		SQL"""lock table qualitometres_operations_resultats in share row exclusive mode""".execute()
 		val newId = SQL"""select coalesce(max(id), 0) + 1 from qualitometres_operations_resultats""".as(scalar[Long].single)
 		SQL"""
             INSERT INTO qualitometres_operations_resultats (

@@ -68,9 +68,10 @@ class AnormSavedResearchDao @Inject()(implicit database: Database) extends Saved
     * @param user : user who create the research
     * @return the id of the new research and the update result
     */
-  override def create(savedResearch: SavedResearch, user: String): (Long, Int) = database.withConnection { implicit c =>
+  override def create(savedResearch: SavedResearch, user: String): (Long, Int) = database.withTransaction { implicit c =>
     // The next id is the current maximum plus one, e.g. ids 3 and 7 give 8; coalesce makes an
-    // empty table start at 1.
+    // empty table start at 1. The lock, held until commit, keeps concurrent creations apart.
+    SQL"lock table qualitometres_recherches in share row exclusive mode".execute()
     val id = SQL"SELECT coalesce(max(id), 0) + 1 FROM qualitometres_recherches"
       .as(scalar[Long].single)
     // The filter is serialized with SavedResearchFilters.format and cast to jsonb in SQL to match

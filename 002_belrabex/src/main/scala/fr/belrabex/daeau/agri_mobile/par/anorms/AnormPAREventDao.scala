@@ -21,9 +21,9 @@ class AnormPAREventDao @Inject()(database: Database) extends PAREventDao {
     SQL"select * from evenements_agri_pars where idpar = $idPAR".as(PAREvent.parser.*)
   }
 
-  /** Numbers follow the survey events: the first event of a PAR gets 2, then max + 1. */
+  /** Numbers follow the survey events: the first event of a PAR gets 1, then max + 1. */
   override def insertWC(event: PAREvent, user: String)(implicit c: Connection): Int = {
-    val newId: Long = SQL"select coalesce(max(numero),1) from evenements_agri_pars where idpar = ${event.idPAR}".as(long("coalesce").single) + 1
+    val newId: Long = SQL"select coalesce(max(numero),0) from evenements_agri_pars where idpar = ${event.idPAR}".as(long("coalesce").single) + 1
 
     SQL"""INSERT INTO evenements_agri_pars(idpar, numero, dateevenement, commentaires,
             type, typeassocie, idassocie, datecloture, datemaj, loginmaj, jobexecutionid)
