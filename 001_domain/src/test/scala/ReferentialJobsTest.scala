@@ -111,7 +111,7 @@ class ReferentialJobsTest {
     "delete from agri_tour_eau_plages where idplage = 5803",
     "insert into mat_divers(id, code, noserie) values (5801, 'PMP-5801', 'Série-5801')",
     "insert into agri_exploitations(codeexploitation, codification) values (5800, 'EXP-5800')",
-    "insert into agri_tour_eau values (5801, 5800, 5802, 5801, 'N1', 'N2', '', '', '', '', '', 'tour', 5803, 2024)",
+    "insert into agri_tour_eau values (5801, 5800, 5802, 5801, '0-24#2', '0-6#1;6-12#2', '', '', '', '', '', 'tour', 5803, 2024)",
     "insert into mat_divers_situations(id, typesite, codesite) values (5801, 7, 5802)",
     "insert into agri_exploitations_points_prelevements values (5800, 5802, 1)",
     "insert into agri_tour_eau_plages values (5803, 2025)")
@@ -144,12 +144,12 @@ class ReferentialJobsTest {
     execute("delete from agri_restrictions", "insert into agri_restrictions(id, niveau, libelle) values (2, 2, 'Alerte'), (1, 1, 'Vigilance')")
     val read = call(AGRI_WATER_TURNS_RESTRICTIONS_READ, Json.obj()).as[Seq[JsValue]]
     assertEquals(Seq(1L, 2L), read.map(r => (r \ "id").as[Long]))
-    // levels 1 and 2 swap: the turns' days are rewritten; the new restriction, listed first, gets an id after the existing ones
+    // levels 1 and 2 swap: the turns' days are rewritten, level by level and not the hours; the new restriction, listed first, gets an id after the existing ones
     def level(r: JsValue, l: Int) = r.as[play.api.libs.json.JsObject] ++ Json.obj("level" -> l)
     val restrictions = Json.arr(Json.obj("level" -> 4), level(read.head, 2), level(read(1), 1))
     assertEquals(5, (call(AGRI_WATER_TURNS_RESTRICTIONS_UPDATE, Json.obj("restrictions" -> restrictions)) \ "update").as[Int])
     assertEquals(Seq("1:2", "2:1", "3:4"), column("select id || ':' || niveau from agri_restrictions order by id"))
-    assertEquals(Seq("N2|N1"), column("select jour1 || '|' || jour2 from agri_tour_eau where id = 5801"))
+    assertEquals(Seq("0-24#1|0-6#2;6-12#1"), column("select jour1 || '|' || jour2 from agri_tour_eau where id = 5801"))
 
     assertEquals(Seq(Json.obj("id" -> 5803, "year" -> 2025)), rows(AGRI_WATER_TURNS_SLOTS_READ, Json.obj(), "id", 5803))
   }

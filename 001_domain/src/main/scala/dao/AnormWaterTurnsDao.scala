@@ -264,18 +264,18 @@ class AnormWaterTurnsDao @Inject() (implicit database: Database) {
                         )
                """.executeUpdate()
       }).sum
-      if(levelChanges.nonEmpty) {
-        // All changed levels are rewritten in one pass, so that swapped levels don't undo each other.
-        // This rewrite touches every row of agri_tour_eau and is not added to the returned count.
-        val (pastLevels, levels) = (levelChanges.map(_._1).mkString, levelChanges.map(_._2).mkString)
-        SQL"""update agri_tour_eau set jour1 = translate(jour1, $pastLevels, $levels),
-                                       jour2 = translate(jour2, $pastLevels, $levels),
-                                       jour3 = translate(jour3, $pastLevels, $levels),
-                                       jour4 = translate(jour4, $pastLevels, $levels),
-                                       jour5 = translate(jour5, $pastLevels, $levels),
-                                       jour6 = translate(jour6, $pastLevels, $levels),
-                                       jour7 = translate(jour7, $pastLevels, $levels)""".executeUpdate()
-      }
+      // This rewrite touches every row of agri_tour_eau and is not added to the returned count.
+      def replaceInDays(from: String, to: String) =
+        SQL"""update agri_tour_eau set jour1 = replace(jour1, $from, $to),
+                                       jour2 = replace(jour2, $from, $to),
+                                       jour3 = replace(jour3, $from, $to),
+                                       jour4 = replace(jour4, $from, $to),
+                                       jour5 = replace(jour5, $from, $to),
+                                       jour6 = replace(jour6, $from, $to),
+                                       jour7 = replace(jour7, $from, $to)""".executeUpdate()
+      // Each changed level is first written with a '!' mark, so that swapped levels don't undo each other.
+      levelChanges.foreach { case (pastLevel, level) => replaceInDays(s"#$pastLevel", s"#!$level") }
+      if(levelChanges.nonEmpty) replaceInDays("#!", "#")
       result
     }
   }
