@@ -25,8 +25,8 @@ import scala.annotation.tailrec
 
 class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersDao: SieauParametersDao,
                                    pluvioChronicDao: PluvioChronicDao, hydroChronicDao: HydroChronicDao, piezometerMeasureDao: PiezometerMeasureDao,
-                                   IAEauModelDao: IAEauModelDao, StationThresholdDao: StationThresholdDao, MapSituationDao: MapSituationDao, calculatedMeasureDao: CalculatedMeasureDao,
-                                   genericMeasuresDao: GenericMeasuresDao, MapSituationRPC: MapSituationRPC) {
+                                   iaEauModelDao: IAEauModelDao, stationThresholdDao: StationThresholdDao, mapSituationDao: MapSituationDao, calculatedMeasureDao: CalculatedMeasureDao,
+                                   genericMeasuresDao: GenericMeasuresDao, mapSituationRPC: MapSituationRPC) {
 
   def getHydrosValues(hydros: Seq[ManagementUnitStationLink], firstDatePast: DateTime,
                       lastDatePast: DateTime, firstDateScenar: DateTime, lastDateScenar: DateTime)
@@ -72,19 +72,9 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
                   (implicit c: Connection): Seq[IrrigData] = {
     val pluviosReal = pluvios.filter(_.real.getOrElse(false))
     val coeffRealTotal = pluviosReal.map(_.coeffReal.getOrElse(0d)).sum
-    val coeffRealDefault =
-      if (coeffRealTotal < 1)
-        (1 - coeffRealTotal) / pluviosReal.filter(_.coeffReal.isEmpty).length
-      else
-        0d
 
     val pluviosPrevi = pluvios.filter(_.previ.getOrElse(false))
     val coeffPreviTotal = pluviosPrevi.map(_.coeffPrevi.getOrElse(0d)).sum
-    val coeffPreviDefault =
-      if (coeffPreviTotal < 1)
-        (1 - coeffPreviTotal) / pluviosPrevi.filter(_.coeffPrevi.isEmpty).length
-      else
-        0d
 
     // ETP reads past data only from real stations and scenario data only from forecast stations.
     // Rain and temperature read all stations and rely on zero weights instead.
@@ -145,19 +135,9 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
                    (implicit c: Connection): Seq[IrrigData] = {
     val pluviosReal = pluvios.filter(_.real.getOrElse(false))
     val coeffRealTotal = pluviosReal.map(_.coeffReal.getOrElse(0d)).sum
-    val coeffRealDefault =
-      if (coeffRealTotal < 1)
-        (1 - coeffRealTotal) / pluviosReal.filter(_.coeffReal.isEmpty).length
-      else
-        0d
 
     val pluviosPrevi = pluvios.filter(_.previ.getOrElse(false))
     val coeffPreviTotal = pluviosPrevi.map(_.coeffPrevi.getOrElse(0d)).sum
-    val coeffPreviDefault =
-      if (coeffPreviTotal < 1)
-        (1 - coeffPreviTotal) / pluviosPrevi.filter(_.coeffPrevi.isEmpty).length
-      else
-        0d
 
     val tempValuesByWeekPast = pluvios.flatMap(s => {
       PluviometryUtils.getPluvioMeasures(s.stationId.toInt, 5, Some(firstDatePast), Some(lastDatePast), None,
@@ -213,19 +193,9 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
                     (implicit c: Connection): Seq[IrrigData] = {
     val pluviosReal = pluvios.filter(_.real.getOrElse(false))
     val coeffRealTotal = pluviosReal.map(_.coeffReal.getOrElse(0d)).sum
-    val coeffRealDefault =
-      if (coeffRealTotal < 1)
-        (1 - coeffRealTotal) / pluviosReal.filter(_.coeffReal.isEmpty).length
-      else
-        0d
 
     val pluviosPrevi = pluvios.filter(_.previ.getOrElse(false))
     val coeffPreviTotal = pluviosPrevi.map(_.coeffPrevi.getOrElse(0d)).sum
-    val coeffPreviDefault =
-      if (coeffPreviTotal < 1)
-        (1 - coeffPreviTotal) / pluviosPrevi.filter(_.coeffPrevi.isEmpty).length
-      else
-        0d
 
     val rainValuesByWeekPast = pluvios.flatMap(s => {
       PluviometryUtils.getPluvioMeasures(s.stationId.toInt, 1, Some(firstDatePast), Some(lastDatePast), None,
@@ -275,7 +245,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 
   def getPiezosValues(piezos: Seq[ManagementUnitStationLink], firstDatePast: DateTime, lastDatePast: DateTime, firstDateScenar: DateTime,
                       lastDateScenar: DateTime, actualWeek: Int)(implicit c: Connection): Seq[PiezoIrrigDatas] = {
-    val ipsMapSituation = MapSituationDao.getAll(StationTypeUtil.PIEZOMETRY).find(_.indicatorType.contains(IndicatorConstants.IPS))
+    val ipsMapSituation = mapSituationDao.getAll(StationTypeUtil.PIEZOMETRY).find(_.indicatorType.contains(IndicatorConstants.IPS))
     val piezosValuesById = piezos.map(s => {
       val piezoMeasures = PiezometryUtils.getPiezoMeasures(s.stationId.toInt, -1, Some(firstDatePast), Some(lastDatePast),
         None, aggregation = Some("WEEK_MAX"), sensorId = Some(1))
@@ -288,8 +258,8 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
         IrrigData(d.date.getWeekOfWeekyear, Some(1), Some(d.piezoId), d.dataType, d.value, dateUsed = Some(d.date))
       })
 
-      val valuesPrevi = IAEauModelDao.getModels(s.stationId.toInt, StationTypeUtil.PIEZOMETRY)
-        .find(IAEauModelDao => IAEauModelDao.typeModel == "METEO_NAPPES")
+      val valuesPrevi = iaEauModelDao.getModels(s.stationId.toInt, StationTypeUtil.PIEZOMETRY)
+        .find(model => model.typeModel == "METEO_NAPPES")
         .map(model => {
           calculatedMeasureDao.getMeasuresWC(s.stationId.toInt, StationTypeUtil.PIEZOMETRY)
             .filter(d => d.idModel.get == model.idModel)
@@ -305,7 +275,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
         Some(valuesPrevi), Some(lastMeasureDate))
     })
 
-    val allThresholds = StationThresholdDao.getAllStationThresholds(StationTypeUtil.PIEZOMETRY)
+    val allThresholds = stationThresholdDao.getAllStationThresholds(StationTypeUtil.PIEZOMETRY)
 
     val atLeastOnePrevi = piezosValuesById.exists(v => v.modelDatas.getOrElse(Seq()).nonEmpty)
 
@@ -341,7 +311,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 
       val allIps =
         ipsMapSituation.map(ms => {
-          MapSituationRPC.getMapSItuationResults(ms.toMapSituation(), StationTypeUtil.PIEZOMETRY, None, Some(Seq(p.piezoId.toInt)))
+          mapSituationRPC.getMapSItuationResults(ms.toMapSituation(), StationTypeUtil.PIEZOMETRY, None, Some(Seq(p.piezoId.toInt)))
         }).getOrElse(Seq())
 
       val thresholds =
@@ -480,7 +450,6 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
       val percentCoverByIrrig = toIrrigData(week,
         if(newIrrigCumul + newRainCumul == 0) None else Some(newIrrigCumul / (newIrrigCumul + newRainCumul) * 100))
 
-      val authValues = results.flatMap(_.value4)
       // Only filled up to actualWeek, and only when the authorized-volume query returned a row.
       // Consumption is counted from week 1 up to this week.
       val percentVolumeAuthorized = toIrrigData(week,
