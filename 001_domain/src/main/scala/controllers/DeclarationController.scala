@@ -69,7 +69,7 @@ class DeclarationController @Inject() (declarationDao: DeclarationDao,
         ErrorUtil.getJsonError(logUtil,"Can't validate id from path.")
       },
       idExploitation => {
-        declarationDao.getLastDeclarationWithStats(idExploitation: Int) match {
+        declarationDao.getLastDeclarationWithStats(idExploitation) match {
           case Some(declaration) => Json.toJson(declaration).toString()
           case None => ErrorUtil.getJsonError(logUtil,"Can't find declaration.", 404, "INFO")
         }
@@ -114,7 +114,7 @@ class DeclarationController @Inject() (declarationDao: DeclarationDao,
         declarationDao.getDeclaration(declaration.idDeclaration) match {
           case None => ErrorUtil.getJsonError(logUtil, "Can't find declaration.", 404, "INFO")
           case Some(_) if declaration.idExploitation.isEmpty => ErrorUtil.getJsonError(logUtil, "Can't update a declaration without its exploitation.")
-          case Some(oldDeclaration) =>
+          case Some(_) =>
             // Record the modification in the exploitation's event history
             exploitationEventsDao.insert(Seq(new domain.exploitation.events.model.ExploitationEvent(declaration.idExploitation.get, None, Some(org.joda.time.DateTime.now()), Some("Modification de la déclaration"), Some("u"), Some("declaration"), Some(declaration.idDeclaration), None, Some(org.joda.time.DateTime.now()), Some(user), None)))
             // Only "update" carries a DAO result; "insert" and "delete" are always 0.

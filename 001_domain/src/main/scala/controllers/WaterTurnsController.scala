@@ -5,7 +5,7 @@ import javax.inject.Inject
 import dao.AnormWaterTurnsDao
 import domain.waterTurns.{WaterTurns, WaterTurnsParameters, WaterTurnsRestriction}
 import fr.belrabex.rabbitmq.util.{ErrorUtil, LogUtil}
-import fr.belrabex.utils.CommonReadUtil.{idsRead, _}
+import fr.belrabex.utils.CommonReadUtil._
 import play.api.libs.functional.syntax._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
