@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.{JsValue, Json}
 
-/** Declaration jobs (J32-J36) through the referential module's routes, on SurveyJobsTest's rows. */
+/** Declaration jobs through the referential module's routes, on SurveyJobsTest's rows. */
 class DeclarationJobsTest {
 
   @BeforeEach

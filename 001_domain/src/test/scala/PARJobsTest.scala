@@ -4,7 +4,7 @@ import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.{JsObject, JsValue, Json}
 
 /**
- * PAR jobs (J1-J5) through the PAR module's routes; rows 3000-3999. PAR 3000 links survey 3500, whose usages sit on
+ * PAR jobs through the PAR module's routes; rows 3000-3999. PAR 3000 links survey 3500, whose usages sit on
  * unit 3100 (3601, 3602) and sub-unit 3200 (3603). Its validated scenario 3900 on 3100 skims at 800 then takes 10 % off:
  * 3601 1000 -> 720 (low water 400 -> 288), 3602 500 -> 450 (low water from the ventilation 250 -> 225).
  */

@@ -3,7 +3,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.{JsValue, Json}
 
-/** Survey jobs (J20-J31) through the referential module's routes; rows 4000-4999. */
+/** Survey jobs through the referential module's routes; rows 4000-4999. */
 class SurveyJobsTest {
   import SurveyJobsTest._
 

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.{JsLookupResult, JsValue, Json}
 
 /**
- * Territory jobs (J17-J19) through the referential module's routes; rows 6000-6999, in the current year (the irrigation
+ * Territory jobs through the referential module's routes; rows 6000-6999, in the current year (the irrigation
  * series follow today's week). Unit 6000 holds sub-unit 6001 and its points 6000 (usage 6007 asked 1000, attributed 800,
  * authorized 700, its counter 6200 read 1200 then 1500 at coefficient 10: 3000 consumed) and 6001 (usage 6008 asked 500).
  */
