@@ -15,7 +15,7 @@ import play.api.libs.json.Json
 
 import scala.language.reflectiveCalls
 
-/** Qualitometer jobs of the quality library (J41-J45) through the DAO that Guice creates; stations 7000-7499. */
+/** Qualitometer jobs of the quality library through the DAO that Guice creates; stations 7000-7499. */
 class QualityJobsTest {
   private lazy val dao = TestSupport.injector.getInstance(classOf[QualitometerDao])
   private def ids(rows: Seq[{ def id: Double }]): Seq[Int] = rows.map(_.id.toInt).filter(id => id >= 7000 && id < 7500).sorted
@@ -46,7 +46,7 @@ class QualityJobsTest {
       "INSERT INTO utilisateurs_habilitations VALUES ('q7none', 'QUALITO_FORBIDEN'), ('q7all', 'QUALITO_ALL'), ('q7own', 'OTHER')",
       "INSERT INTO utilisateurs_stations VALUES ('q7own', 'QUALITO', '7002', 'SINGLE')"): _*)
 
-  @Test // J41
+  @Test
   def readsAQualitometerByIdBssCodeOrInternalReference(): Unit = {
     assertEquals(Some("Source amont"), dao.get(7001).flatMap(_.name))
     assertEquals(None, dao.get(7499))
@@ -60,7 +60,7 @@ class QualityJobsTest {
     assertEquals(Some(7003.0), dao.findStation("none", "7003-A").map(_.id))
   }
 
-  @Test // J42
+  @Test
   def insertsUpdatesAndDeletesAQualitometerWithItsLinks(): Unit = {
     val expectedId = TestSupport.column("SELECT max(codequalitometre) + 1 FROM qualitometres").head.toDouble
     val contributor = StationContributor(Some(7000), Some("Q7REF9"), None, None)
@@ -92,7 +92,7 @@ class QualityJobsTest {
       + (SELECT count(*) FROM lien_stations WHERE idstation = 'Q7NEW') + (SELECT count(*) FROM utilisateurs_stations WHERE identifiant = '$id')"""))
   }
 
-  @Test // J43
+  @Test
   def listsQualitometers(): Unit = {
     assertEquals(Seq(7001, 7002), ids(dao.getAll(Some(Seq(7001.0, 7002.0)))))
     assertEquals(Seq(7001, 7002, 7003), ids(dao.getAll()))
@@ -119,7 +119,7 @@ class QualityJobsTest {
     assertEquals(Seq((7001.0, Some(2L), Some("Q7REF1")), (7002.0, None, None)), specific.sortBy(_._1))
   }
 
-  @Test // J43: the search (commune or station name folded, BSS code, id), the limit and the allowed stations
+  @Test // the search (commune or station name folded, BSS code, id), the limit and the allowed stations
   def searchesQualitometers(): Unit = {
     def search(text: String, limit: Option[Int] = None) = Some(GetAllQueryParams(Some(text), limit))
     assertEquals(Seq(7001), ids(dao.getAllLightWithParams(search("saint-etienne"))))
@@ -131,7 +131,7 @@ class QualityJobsTest {
     assertEquals(Seq(7002), ids(dao.getAllWithStatsWithParams(None, Some(Seq(7002))).map(_.qualitometer)))
   }
 
-  @Test // J43: an admin or a QUALITO_ALL user sees every station, QUALITO_FORBIDEN none, the others their own
+  @Test // an admin or a QUALITO_ALL user sees every station, QUALITO_FORBIDEN none, the others their own
   def listsTheQualitometersOfAUser(): Unit = {
     assertEquals(Seq(7001, 7002, 7003), ids(dao.getAll("q7admin")))
     assertEquals(Seq(7001, 7002, 7003), ids(dao.getAll("q7all")))
@@ -139,7 +139,7 @@ class QualityJobsTest {
     assertEquals(Seq(7002), ids(dao.getAll("q7own")))
   }
 
-  @Test // J44
+  @Test
   def readsAndWritesTheQualityCampaignInput(): Unit = {
     val json = Json.obj("name" -> "Q7", "updateDate" -> 1577836800000L, "stations" -> Json.arr(Json.obj("id" -> 7001)),
       "parameters" -> Json.arr(Json.obj("code" -> "1340")), "plannings" -> Json.arr(Json.obj("startDate" -> 1577836800000L, "endDate" -> 1580515200000L)))
@@ -150,7 +150,7 @@ class QualityJobsTest {
     assertTrue(Json.obj("name" -> "Q7").validate[QualityCampaignInput].isError)
   }
 
-  @Test // J45
+  @Test
   def readsArrayColumns(): Unit = {
     val row = TestSupport.database.withConnection { implicit c =>
       SQL"SELECT ARRAY[1, 2] AS ints, ARRAY['a', 'b'] AS texts, NULL::int[] AS nothing"

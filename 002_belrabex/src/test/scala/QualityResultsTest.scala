@@ -9,7 +9,7 @@ import org.junit.jupiter.api.{BeforeEach, Test}
 import scala.concurrent.duration.Duration
 import scala.concurrent.{Await, ExecutionContext, Future}
 
-/** Saved researches, taxons and results of the quality library (J37-J40) through the DAOs that Guice creates; stations 7500-7999. */
+/** Saved researches, taxons and results of the quality library through the DAOs that Guice creates; stations 7500-7999. */
 class QualityResultsTest {
   private lazy val indices = TestSupport.injector.getInstance(classOf[IndicesDao])
   private lazy val taxons = TestSupport.injector.getInstance(classOf[TaxonsDao])
@@ -38,7 +38,7 @@ class QualityResultsTest {
       "INSERT INTO utilisateurs VALUES ('q75admin', '1'), ('q75user', '0')",
       """INSERT INTO qualitometres_recherches VALUES (7000, 'Q7 other', 1, '{"stations": [7501]}', 'q75other', 'q75other', now())"""): _*)
 
-  @Test // J37
+  @Test
   def savesResearches(): Unit = {
     val filter = SavedResearchFilters(Some(Seq(7501)), Some(Seq("1340")))
     assertEquals((7001L, 1), researches.create(SavedResearch(None, "Q7 mine", Some(1), filter, Some("q75user"), None, None), "q75user"))
@@ -60,7 +60,7 @@ class QualityResultsTest {
   private val allTaxons = SearchTaxonsInput(None, None, Some(Seq(7501, 7502)), None, None, None, None, None, None, None, None, None, None, None, None, None)
   private def found(filter: SearchTaxonsInput) = taxons.searchTaxonsUltraLight(filter).map(r => (r.stationId.toInt, r.operationId.toInt, r.taxonCode.get)).sorted
 
-  @Test // J38
+  @Test
   def searchesTaxonsFullLightAndUltraLight(): Unit = {
     val mine = allTaxons.copy(stations = Some(Seq(7501)))
     val full = taxons.searchTaxons(mine).map(r => (r.operationId, r.taxonCode.get, r.countA, r.countB, r.countP1)).sortBy(r => (r._1, r._2))
@@ -69,7 +69,7 @@ class QualityResultsTest {
     assertEquals(Seq((7501, 1, "T1"), (7501, 1, "T2"), (7501, 2, "T1")), found(mine))
   }
 
-  @Test // J38: each filter of the taxon search
+  @Test // each filter of the taxon search
   def filtersTaxons(): Unit = {
     assertEquals(4, found(allTaxons).size)
     assertEquals(Seq((7501, 2, "T1")), found(allTaxons.copy(startDate = Some(new DateTime(2021, 1, 1, 12, 0)))))
@@ -90,7 +90,7 @@ class QualityResultsTest {
 
   private val noCriteria = SearchIndicesInput(None, None, None, None, None, None, None, None, None, None, None, None)
 
-  @Test // J39
+  @Test
   def searchesIndicesOfQualitometers(): Unit = {
     val stations = TestSupport.injector.getInstance(classOf[QualitometerDao]).getAll(Some(Seq(7501.0, 7502.0)))
     def search(criteria: SearchIndicesInput) = indices.searchIndices(criteria, stations).map(o => (o.qualitometer.id, o.result.indice.id.get)).sorted
@@ -106,7 +106,7 @@ class QualityResultsTest {
     assertEquals(Nil, search(noCriteria.copy(producers = Some(Nil))))
   }
 
-  @Test // J39
+  @Test
   def writesTheIndicesOfAnOperation(): Unit = {
     def loginOfOperation = TestSupport.column("SELECT loginmaj FROM qualitometres_points_operations WHERE codequalitometre = 7501 AND codeoperation = 1")
     def parameters = indices.getOperationIndices(7501, 1).flatMap(_.parameter).sorted
@@ -137,7 +137,7 @@ class QualityResultsTest {
     assertEquals(Seq("2"), TestSupport.column("SELECT count(DISTINCT id) FROM qualitometres_operations_resultats WHERE codequalitometre = 7501 AND codeoperation = 1"))
   }
 
-  @Test // J40
+  @Test
   def readsTheLastIndicesAndTheLastYearIndices(): Unit = {
     val station = QualityFilter(Some(Seq(7503)), None)
     def ids(found: Seq[Indice]) = found.flatMap(_.id).sorted
