@@ -143,7 +143,7 @@ class DeclarationController @Inject() (declarationDao: DeclarationDao,
 
   def updateUpdatedContributor(message:JsValue, headers:Map[String, Any],  module:String, user : String ): String = {
 
-    message.validate[UpdatedContributorWithLinks](UpdatedContributorWithLinks.accessibilitesWrites).fold(
+    message.validate[UpdatedContributorWithLinks](UpdatedContributorWithLinks.format).fold(
       error => {
         ErrorUtil.getJsonError(logUtil, "Can't validate updated contributor object from json input : " + error, 400)
       },
@@ -157,7 +157,7 @@ class DeclarationController @Inject() (declarationDao: DeclarationDao,
    * The whole list fails if any single contributor fails to read; there is no partial acceptance.
    */
   val updatedContributors: Reads[Seq[UpdatedContributorWithLinks]] =
-    (JsPath \ "contributors").read(Reads.traversableReads[Seq, UpdatedContributorWithLinks](Seq.iterableFactory, UpdatedContributorWithLinks.accessibilitesWrites))
+    (JsPath \ "contributors").read(Reads.traversableReads[Seq, UpdatedContributorWithLinks](Seq.iterableFactory, UpdatedContributorWithLinks.format))
 
   def updateUpdatedContributors(message:JsValue, headers:Map[String, Any],  module:String, user : String ): String = {
 
@@ -176,7 +176,7 @@ class DeclarationController @Inject() (declarationDao: DeclarationDao,
    */
   val calculationData: Reads[(Int, InstallationUsageProvisional)] = (
     (JsPath \ "uge").read[Int] and
-      (JsPath \ "usage").read[InstallationUsageProvisional](InstallationUsageProvisional.accessibilitesWrites)
+      (JsPath \ "usage").read[InstallationUsageProvisional](InstallationUsageProvisional.format)
     ).tupled
 
   def getCalculatedVolume(message:JsValue, headers:Map[String, Any],  module:String, user : String ): String = {

@@ -58,7 +58,7 @@ class SurveyController @Inject()(surveyDao: SurveyDao,
   val surveyWithUserAndId: Reads[(String, Int, SurveyWithLinks)] = (
     (JsPath \ "user").read[String] and
       (JsPath \ "id").read[Int] and
-      (JsPath \ "survey").read[SurveyWithLinks](SurveyWithLinks.accessibilitesWrites)
+      (JsPath \ "survey").read[SurveyWithLinks](SurveyWithLinks.format)
     ).tupled
 
   def updateSurvey(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
@@ -75,7 +75,7 @@ class SurveyController @Inject()(surveyDao: SurveyDao,
   val paramsRead: Reads[(String, Int, Seq[SurveyParam])] = (
     (JsPath \ "user").read[String] and
       (JsPath \ "id").read[Int] and
-      (JsPath \ "params").read[Seq[SurveyParam]](Reads.traversableReads[Seq, SurveyParam](Seq.iterableFactory, SurveyParam.write))
+      (JsPath \ "params").read[Seq[SurveyParam]](Reads.traversableReads[Seq, SurveyParam](Seq.iterableFactory, SurveyParam.format))
     ).tupled
 
   def updateSurveyParams(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
@@ -89,7 +89,7 @@ class SurveyController @Inject()(surveyDao: SurveyDao,
 
   val surveyWithUser: Reads[(String, SurveyWithLinks)] = (
     (JsPath \ "user").read[String] and
-      (JsPath \ "survey").read[SurveyWithLinks](SurveyWithLinks.accessibilitesWrites)
+      (JsPath \ "survey").read[SurveyWithLinks](SurveyWithLinks.format)
     ).tupled
 
   def createSurvey(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {

@@ -20,7 +20,7 @@ case class SurveyWithLinks(idSurvey: Long,
 object SurveyWithLinks {
   import fr.belrabex.utils.DateTimeFormatUtil._ // Do not remove, used
 
-  implicit val accessibilitesWrites: OFormat[SurveyWithLinks] = Json.format[SurveyWithLinks]
+  implicit val format: OFormat[SurveyWithLinks] = Json.format[SurveyWithLinks]
 
   def apply(survey: Survey, params: Seq[SurveyParam]): SurveyWithLinks =
     SurveyWithLinks(survey.idSurvey, survey.name, survey.year, survey.surveyType, survey.comment, survey.updateDate, survey.updateLogin, Some(params))

@@ -19,7 +19,7 @@ case class UpdatedContributorWithLinks(idSurvey: Long,
                                        email: Option[String])
 
 object UpdatedContributorWithLinks {
-  implicit val accessibilitesWrites: OFormat[UpdatedContributorWithLinks] = Json.format[UpdatedContributorWithLinks]
+  implicit val format: OFormat[UpdatedContributorWithLinks] = Json.format[UpdatedContributorWithLinks]
 
   val parser: RowParser[UpdatedContributorWithLinks] = {
     get[Long]("enqueteid") ~

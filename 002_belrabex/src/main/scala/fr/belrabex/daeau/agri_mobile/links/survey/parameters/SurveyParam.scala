@@ -10,7 +10,7 @@ import play.api.libs.json.{Json, OFormat}
 case class SurveyParam(parameter: String, value: Option[String])
 
 object SurveyParam {
-  implicit val write: OFormat[SurveyParam] = Json.format[SurveyParam]
+  implicit val format: OFormat[SurveyParam] = Json.format[SurveyParam]
 
   val parser: RowParser[SurveyParam] = get[String]("parametre") ~ get[Option[String]]("valeur") map {
     case parameter ~ value => SurveyParam(parameter, value)

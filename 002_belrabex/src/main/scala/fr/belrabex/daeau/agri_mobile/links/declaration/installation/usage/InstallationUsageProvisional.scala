@@ -19,5 +19,5 @@ case class InstallationUsageProvisional(idProvisionalUsage: Option[Long],
                                         requestedYearVolume: Option[Double])
 
 object InstallationUsageProvisional {
-  implicit val accessibilitesWrites: OFormat[InstallationUsageProvisional] = Json.format[InstallationUsageProvisional]
+  implicit val format: OFormat[InstallationUsageProvisional] = Json.format[InstallationUsageProvisional]
 }
