@@ -460,7 +460,7 @@ class AnormQualitometerDao @Inject() (implicit database : Database, logUtil : Lo
         }
         qualitometerStats
           .map(qs => toQualitometerStatOutput(qs, stationContributorDao
-            .getContributorLinksWC("quality", qs.id)(c)))
+            .getContributorLinksWC(StationTypeUtil.QUALITY, qs.id)(c)))
       }
     }
   }
