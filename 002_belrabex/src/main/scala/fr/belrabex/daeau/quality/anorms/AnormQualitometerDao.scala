@@ -736,15 +736,15 @@ class AnormQualitometerDao @Inject() (implicit database : Database, logUtil : Lo
     * @return The station found
     */
   override def findStation(codeInterne: String, codebss: String): Option[Qualitometer] = database.withConnection { implicit c =>
-    var id = getInternalReferenceByCode(codeInterne)
-    if (!id.isDefined) {
-      id = get(codebss)
-      if (!id.isDefined) {
+    var station = getInternalReferenceByCode(codeInterne)
+    if (!station.isDefined) {
+      station = get(codebss)
+      if (!station.isDefined) {
         val codeBSSwithzerosAgauche = ("0000000000000"+codebss.replace("+","_").replace(":","_").replace("-","_")).takeRight(13)
-        id = get(codeBSSwithzerosAgauche)
+        station = get(codeBSSwithzerosAgauche)
       }
     }
-    id
+    station
   }
 
 }
