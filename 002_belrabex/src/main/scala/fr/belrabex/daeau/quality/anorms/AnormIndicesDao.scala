@@ -15,7 +15,7 @@ import fr.belrabex.daeau.quality.model.{Indice, Qualitometer}
 import fr.belrabex.utils.StringUtil
 import play.api.db.Database
 
-class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: QualityDao) extends IndicesDao {
+class AnormIndicesDao @Inject()(implicit database: Database, qualityDao: QualityDao) extends IndicesDao {
 	override def searchIndices(criterias: SearchIndicesInput, qualitometers: Seq[Qualitometer]): Seq[SearchIndicesOutput] = {
 		database.withTransaction { implicit c =>
 			var request = s" and a.codequalitometre in ('${qualitometers.map(_.id).mkString("','")}')"
@@ -105,11 +105,11 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
              commentaire=${indice.comment},
              codequalification =${indice.codequalification}
              where codequalitometre=${indice.qualitometerId} AND codeoperation=${indice.operationId} AND codeparametre=${indice.parameter}""".executeUpdate() +
-				   QualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
+				   qualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
 	}
 
 	override def insertOperationIndice(indice: Indice, user : String): Int = database.withTransaction { implicit c =>
-		insertWC(indice, user) + QualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
+		insertWC(indice, user) + qualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
 	}
 
 	override def insertAllOperationIndices(list: Seq[Indice], user : String) = database.withTransaction { implicit c =>
@@ -161,7 +161,7 @@ class AnormIndicesDao @Inject()(implicit database: Database, QualityDao: Quality
 		SQL"""
             DELETE FROM qualitometres_operations_resultats
             WHERE id=${indice.id}
-        """.executeUpdate() + QualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
+        """.executeUpdate() + qualityDao.updateOperationDateAndLoginWC(indice.qualitometerId.get, indice.operationId.get, user)
 	}
 
 	override def deleteAll(qualitometer : Double, operation : Double): Int = database.withConnection { implicit c =>

@@ -56,7 +56,7 @@ class AnormQualitometerDao @Inject() (implicit database : Database, logUtil : Lo
                                       stationGeoDataDao: StationGeoDataDao, stationContactsDao: StationContactsDao,
                                       stationLocationDao: StationLocationDao, stationAquiferDao: StationAquiferDao,
                                       stationHydroEntityDao: StationHydroEntityDao, stationSamplePointsDao: StationSamplePointsDao,
-                                      SSEUtil : SSEUtil) extends QualitometerDao {
+                                      sseUtil : SSEUtil) extends QualitometerDao {
 
   override def getBSSCode(id : Double) : Option[String] = database.withConnection { implicit c =>
     SQL"select codebss from qualitometres where codequalitometre = $id".as(scalar[String].singleOpt)
@@ -133,7 +133,7 @@ class AnormQualitometerDao @Inject() (implicit database : Database, logUtil : Lo
     val res = database.withTransaction { implicit c =>
       insertWC(qualitometer)
     }
-    SSEUtil.broadcast(SSERouting.SSE_QUALITO_REFRESH, "")
+    sseUtil.broadcast(SSERouting.SSE_QUALITO_REFRESH, "")
     res
   }
   override def insertWC(qualitometer: QualitometerWithLinks)(implicit c: Connection): Option[(Int, Double)] = {
