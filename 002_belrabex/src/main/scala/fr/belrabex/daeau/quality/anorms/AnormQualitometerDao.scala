@@ -652,8 +652,8 @@ class AnormQualitometerDao @Inject() (implicit database : Database, logUtil : Lo
   override def deleteWC(id : Int, qualitometer : Qualitometer)(implicit c: Connection) : Int = {
     val save: Savepoint = c.setSavepoint()
     try {
-      var bss = s"'${qualitometer.code.getOrElse("").replace("'", "''")}'"
-      var idStr = s"$id"
+      val bss = s"'${qualitometer.code.getOrElse("").replace("'", "''")}'"
+      val idStr = s"$id"
       AbstractDao.deleteAll(Seq(
         "UTILISATEURS_FAVORIS" -> List("identifiant" -> bss),
         "Evenements_qualito" -> List("CodeQualitometre" -> idStr),
@@ -701,7 +701,7 @@ class AnormQualitometerDao @Inject() (implicit database : Database, logUtil : Lo
         "QUALITOMETRES_LISTES" -> List("codequalitometre" -> idStr),
         "utilisateurs_stations" -> List("typestation" -> "'QUALITO'","identifiant" -> ("'" + idStr + "'"), "modeselect" -> "'SINGLE'"),
         "chroniques_analyses" -> List("codequalitometre" -> idStr)
-      ).map{case (table, conditions) => (table, conditions.toSeq)})
+      ))
 
       SQL"DELETE FROM qualitometres WHERE codequalitometre = $id".executeUpdate()
       SQL"delete from aep_unites_prod_liens where codesite = $id and typesite = 3".executeUpdate()
