@@ -47,10 +47,10 @@ class ReferentialModuleController @Inject()(implicit exploitationController: Exp
 
       (eventsController.getAllExploitationsEvents _, AgriRouting.AGRI_EVENTS_EXPLOITATIONS_ALL_READ, None, None),
       (eventsController.getExploitationEvents _, AgriRouting.AGRI_EVENTS_EXPLOITATION_READ, Some(CommonReadUtil.idReads.getClass), None),
-      (eventsController.createExploitationEvents _, AgriRouting.AGRI_EVENTS_EXPLOITATION_CREATE, Some(ExploitationEvent.accessibilitesWrites.getClass), None),
+      (eventsController.createExploitationEvents _, AgriRouting.AGRI_EVENTS_EXPLOITATION_CREATE, Some(ExploitationEvent.format.getClass), None),
       (eventsController.getAllSurveysEvents _, AgriRouting.AGRI_EVENTS_SURVEYS_ALL_READ, None, None),
       (eventsController.getSurveyEvents _, AgriRouting.AGRI_EVENTS_SURVEY_READ, Some(CommonReadUtil.idReads.getClass), None),
-      (eventsController.createSurveyEvents _, AgriRouting.AGRI_EVENTS_SURVEY_CREATE, Some(SurveyEvent.accessibilitesWrites.getClass), None),
+      (eventsController.createSurveyEvents _, AgriRouting.AGRI_EVENTS_SURVEY_CREATE, Some(SurveyEvent.format.getClass), None),
       (eventsController.getAllPARsEvents _, AgriRouting.AGRI_EVENTS_PARS_ALL_READ, None, None),
       (eventsController.getPAREvents _, AgriRouting.AGRI_EVENTS_PAR_READ, Some(CommonReadUtil.idReads.getClass), None),
       (eventsController.createPAREvents _, AgriRouting.AGRI_EVENTS_PAR_CREATE, Some(PAREvent.writes.getClass), None),

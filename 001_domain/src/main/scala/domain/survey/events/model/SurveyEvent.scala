@@ -23,7 +23,7 @@ case class SurveyEvent(idSurvey: Long,
 object SurveyEvent {
   import fr.belrabex.utils.DateTimeFormatUtil._ // Do not remove, used
 
-  implicit val accessibilitesWrites: OFormat[SurveyEvent] = Json.format[SurveyEvent]
+  implicit val format: OFormat[SurveyEvent] = Json.format[SurveyEvent]
 
   val parser: RowParser[SurveyEvent] = {
     get[Long]("idenquete") ~
